@@ -338,23 +338,23 @@ public final class GameScreen extends GameScreen2 {
                 PlacedPiece piece = pieces[i];
                 // Shapes 0..7 are the plain orientations and 8..15 the mirrored ones, so a
                 // mirrored piece adds 8 to its orientation.
-                PieceShape shape = piece.rotations.shapes[piece.mirrored ? 8 + piece.orientation : piece.orientation];
+                PieceShape shape = piece.shapes.orientations[piece.mirrored ? 8 + piece.rotation : piece.rotation];
                 // This turns the piece's top-left pixel, at the old zoom, into a cell index. The
                 // centre point minus half the size gives that corner.
-                int cellX = (piece.x + piece.offsetX - (shape.pixelWidth >> 1)) / oldZoom;
-                int cellY = (piece.y + piece.offsetY - (shape.pixelHeight >> 1)) / oldZoom;
+                int cellX = (piece.posX + piece.offsetX - (shape.pixelWidth >> 1)) / oldZoom;
+                int cellY = (piece.posY + piece.offsetY - (shape.pixelHeight >> 1)) / oldZoom;
                 // A shape n cells wide spans (n-1)*zoom+1 pixels, because the outline points sit
                 // on cell corners. For example, 4 cells at zoom 5 give 16 pixels.
                 shape.pixelWidth = (shape.cellCols - 1) * zoom + 1;
                 shape.pixelHeight = (shape.cellRows - 1) * zoom + 1;
-                piece.x = cellX * zoom + (shape.pixelWidth >> 1);
-                piece.y = cellY * zoom + (shape.pixelHeight >> 1);
+                piece.posX = cellX * zoom + (shape.pixelWidth >> 1);
+                piece.posY = cellY * zoom + (shape.pixelHeight >> 1);
                 // The offset is the distance by which x misses the zoom grid, taken as a negative
                 // value. For example, with zoom 4 and x=10 the offset is 10%4-4 = -2, and x
                 // becomes 12 further down. With x=8 the result is -4, which equals -zoom, and is
                 // reset to 0 below.
-                piece.offsetX = piece.x % zoom - zoom;
-                piece.offsetY = piece.y % zoom - zoom;
+                piece.offsetX = piece.posX % zoom - zoom;
+                piece.offsetY = piece.posY % zoom - zoom;
                 if (piece.offsetX == -zoom) {
                     piece.offsetX = 0;
                 }
@@ -362,10 +362,10 @@ public final class GameScreen extends GameScreen2 {
                     piece.offsetY = 0;
                 }
                 if (piece.offsetX != 0) {
-                    piece.x -= piece.offsetX;
+                    piece.posX -= piece.offsetX;
                 }
                 if (piece.offsetY != 0) {
-                    piece.y -= piece.offsetY;
+                    piece.posY -= piece.offsetY;
                 }
             }
             // The level origin is kept in pixels, so it is scaled in proportion to the zoom.
@@ -411,11 +411,11 @@ public final class GameScreen extends GameScreen2 {
                     out.writeBoolean(placeMode);
                 }
                 for (int i = 0; i != 7; i++) {
-                    out.writeInt(pieces[i].x);
+                    out.writeInt(pieces[i].posX);
                     out.writeInt(pieces[i].offsetX);
-                    out.writeInt(pieces[i].y);
+                    out.writeInt(pieces[i].posY);
                     out.writeInt(pieces[i].offsetY);
-                    out.writeByte(pieces[i].orientation);
+                    out.writeByte(pieces[i].rotation);
                     out.writeBoolean(pieces[i].mirrored);
                 }
             }
@@ -472,11 +472,11 @@ public final class GameScreen extends GameScreen2 {
                     placeMode = in.readBoolean();
                 }
                 for (int i = 0; i != 7; i++) {
-                    pieces[i].x = in.readInt();
+                    pieces[i].posX = in.readInt();
                     pieces[i].offsetX = in.readInt();
-                    pieces[i].y = in.readInt();
+                    pieces[i].posY = in.readInt();
                     pieces[i].offsetY = in.readInt();
-                    pieces[i].orientation = in.readByte();
+                    pieces[i].rotation = in.readByte();
                     pieces[i].mirrored = in.readBoolean();
                 }
             }
@@ -810,7 +810,7 @@ public final class GameScreen extends GameScreen2 {
                 graphics.drawImage(levelShape.image, levelX - scrollX * zoom, levelY - scrollY * zoom, 20);
             } else {
                 graphics.setColor(outlineRed, outlineGreen, outlineBlue);
-                PolygonDrawer.drawPolygon(graphics, zoom, levelShape.outlineXs, levelShape.outlineYs,
+                PolygonDrawer.drawPolygon(graphics, zoom, levelShape.cellXs, levelShape.cellYs,
                         levelX - scrollX * zoom, levelY - scrollY * zoom);
             }
             Image marker;
@@ -823,10 +823,10 @@ public final class GameScreen extends GameScreen2 {
             // top.
             for (int i = 6; i != -1; i--) {
                 if (i != selectedPiece) {
-                    pieces[i].draw(graphics, null);
+                    pieces[i].paint(graphics, null);
                 }
             }
-            pieces[selectedPiece].draw(graphics, marker);
+            pieces[selectedPiece].paint(graphics, marker);
             if (touchEnabled && !levelSolved && !pauseMenuOpen) {
                 // The touch buttons sit in a row 16 pixels up from the bottom-right corner. Their
                 // x positions must match the hit tests in pointerPressed.
@@ -1058,15 +1058,15 @@ public final class GameScreen extends GameScreen2 {
     public final void handleInput() {
         if (inputTimer.takeTicks() > 0) {
             // Select gets an extra 250 ms delay, so a held key does not activate twice.
-            if (keyStates[4] || digitStates[5]) {
-                inputTimer.nextTime += 250L;
+            if (keyHeld[4] || digitHeld[5]) {
+                inputTimer.startTime += 250L;
             }
             if (tick == 2) {
-                if (!keyStates[0] && !digitStates[2]) {
-                    if (!keyStates[1] && !digitStates[8]) {
-                        if (!keyStates[2] && !digitStates[4]) {
-                            if (!keyStates[3] && !digitStates[6]) {
-                                if (keyStates[4] || digitStates[5]) {
+                if (!keyHeld[0] && !digitHeld[2]) {
+                    if (!keyHeld[1] && !digitHeld[8]) {
+                        if (!keyHeld[2] && !digitHeld[4]) {
+                            if (!keyHeld[3] && !digitHeld[6]) {
+                                if (keyHeld[4] || digitHeld[5]) {
                                     activateGridCell();
                                     return;
                                 }
@@ -1119,11 +1119,11 @@ public final class GameScreen extends GameScreen2 {
                     }
                 }
             } else if (tick == 3) {
-                if (!keyStates[0] && !digitStates[2]) {
-                    if (!keyStates[1] && !digitStates[8]) {
-                        if (!keyStates[2] && !digitStates[4]) {
-                            if (!keyStates[3] && !digitStates[6]) {
-                                if (keyStates[4] || digitStates[5]) {
+                if (!keyHeld[0] && !digitHeld[2]) {
+                    if (!keyHeld[1] && !digitHeld[8]) {
+                        if (!keyHeld[2] && !digitHeld[4]) {
+                            if (!keyHeld[3] && !digitHeld[6]) {
+                                if (keyHeld[4] || digitHeld[5]) {
                                     activateOption();
                                     return;
                                 }
@@ -1275,69 +1275,69 @@ public final class GameScreen extends GameScreen2 {
                     }
                 }
             } else if (tick == 5 && !levelSolved && !pauseMenuOpen && selectedPiece >= 0) {
-                if (digitStates[0]) {
+                if (digitHeld[0]) {
                     resetGlow();
                     pauseMenuOpen = true;
                 }
-                if (digitStates[3]) {
+                if (digitHeld[3]) {
                     // Orientation runs over 0..7, and mirroring is tracked separately. After any
                     // change the shape is refreshed and the piece repositioned.
-                    pieces[selectedPiece].orientation++;
-                    if (pieces[selectedPiece].orientation == 8) {
-                        pieces[selectedPiece].orientation = 0;
+                    pieces[selectedPiece].rotation++;
+                    if (pieces[selectedPiece].rotation == 8) {
+                        pieces[selectedPiece].rotation = 0;
                     }
-                    pieces[selectedPiece].updateShape();
-                    pieces[selectedPiece].reposition();
+                    pieces[selectedPiece].updateOffsets();
+                    pieces[selectedPiece].recenterView();
                 }
-                if (digitStates[1]) {
-                    pieces[selectedPiece].orientation--;
-                    if (pieces[selectedPiece].orientation == -1) {
-                        pieces[selectedPiece].orientation = 7;
+                if (digitHeld[1]) {
+                    pieces[selectedPiece].rotation--;
+                    if (pieces[selectedPiece].rotation == -1) {
+                        pieces[selectedPiece].rotation = 7;
                     }
-                    pieces[selectedPiece].updateShape();
-                    pieces[selectedPiece].reposition();
+                    pieces[selectedPiece].updateOffsets();
+                    pieces[selectedPiece].recenterView();
                 }
-                if (digitStates[9]) {
+                if (digitHeld[9]) {
                     selectedPiece++;
                     if (selectedPiece == 7) {
                         selectedPiece = 0;
                     }
-                    pieces[selectedPiece].activate();
+                    pieces[selectedPiece].snapToGrid();
                     playSound(2, 1, 0L);
                 }
-                if (digitStates[7]) {
+                if (digitHeld[7]) {
                     selectedPiece--;
                     if (selectedPiece == -1) {
                         selectedPiece = 6;
                     }
-                    pieces[selectedPiece].activate();
+                    pieces[selectedPiece].snapToGrid();
                     playSound(2, 1, 0L);
                 }
-                if (!keyStates[0] && !digitStates[2]) {
-                    if (keyStates[1] || digitStates[8]) {
+                if (!keyHeld[0] && !digitHeld[2]) {
+                    if (keyHeld[1] || digitHeld[8]) {
                         // A piece moves by one cell, which is zoom pixels, per input tick.
-                        pieces[selectedPiece].y += zoom;
-                        pieces[selectedPiece].reposition();
+                        pieces[selectedPiece].posY += zoom;
+                        pieces[selectedPiece].recenterView();
                     }
                 } else {
-                    pieces[selectedPiece].y -= zoom;
-                    pieces[selectedPiece].reposition();
+                    pieces[selectedPiece].posY -= zoom;
+                    pieces[selectedPiece].recenterView();
                 }
-                if (!keyStates[2] && !digitStates[4]) {
-                    if (keyStates[3] || digitStates[6]) {
-                        pieces[selectedPiece].x += zoom;
-                        pieces[selectedPiece].reposition();
+                if (!keyHeld[2] && !digitHeld[4]) {
+                    if (keyHeld[3] || digitHeld[6]) {
+                        pieces[selectedPiece].posX += zoom;
+                        pieces[selectedPiece].recenterView();
                     }
                 } else {
-                    pieces[selectedPiece].x -= zoom;
-                    pieces[selectedPiece].reposition();
+                    pieces[selectedPiece].posX -= zoom;
+                    pieces[selectedPiece].recenterView();
                 }
-                if (keyStates[4] || digitStates[5]) {
+                if (keyHeld[4] || digitHeld[5]) {
                     pieces[selectedPiece].mirrored = !pieces[selectedPiece].mirrored;
                     // This reads (8 - orientation) & 7, so 3 becomes 5, 2 becomes 6, and 0 stays
                     // 0. The orientation changes together with the mirrored flag.
-                    pieces[selectedPiece].orientation = 8 - pieces[selectedPiece].orientation & 7;
-                    pieces[selectedPiece].reposition();
+                    pieces[selectedPiece].rotation = 8 - pieces[selectedPiece].rotation & 7;
+                    pieces[selectedPiece].recenterView();
                 }
             }
         }
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameScreen2 {
                                         }
                                         if (i == 1) {
                                             int level;
-                                            while ((level = GfxUtil.random(0, levelSeedX.length)) == currentLevel) {}
+                                            while ((level = GfxUtil.randomInRange(0, levelSeedX.length)) == currentLevel) {}
                                             startLevel(level, true);
                                             break;
                                         }
@@ -1487,21 +1487,21 @@ public final class GameScreen extends GameScreen2 {
                         if (x > screenWidth - 24 - 16) {
                             placeMode = !placeMode;
                         } else if (x > screenWidth - 48 - 16) {
-                            pieces[selectedPiece].orientation++;
-                            if (pieces[selectedPiece].orientation == 8) {
-                                pieces[selectedPiece].orientation = 0;
+                            pieces[selectedPiece].rotation++;
+                            if (pieces[selectedPiece].rotation == 8) {
+                                pieces[selectedPiece].rotation = 0;
                             }
-                            pieces[selectedPiece].updateShape();
+                            pieces[selectedPiece].updateOffsets();
                         } else if (x > screenWidth - 72 - 16) {
-                            pieces[selectedPiece].orientation--;
-                            if (pieces[selectedPiece].orientation == -1) {
-                                pieces[selectedPiece].orientation = 7;
+                            pieces[selectedPiece].rotation--;
+                            if (pieces[selectedPiece].rotation == -1) {
+                                pieces[selectedPiece].rotation = 7;
                             }
-                            pieces[selectedPiece].updateShape();
+                            pieces[selectedPiece].updateOffsets();
                         } else if (x > screenWidth - 96 - 16) {
                             pieces[selectedPiece].mirrored = !pieces[selectedPiece].mirrored;
-                            pieces[selectedPiece].orientation = 8 - pieces[selectedPiece].orientation & 7;
-                            pieces[selectedPiece].reposition();
+                            pieces[selectedPiece].rotation = 8 - pieces[selectedPiece].rotation & 7;
+                            pieces[selectedPiece].recenterView();
                         } else {
                             resetGlow();
                             pauseMenuOpen = true;
@@ -1509,22 +1509,22 @@ public final class GameScreen extends GameScreen2 {
                     } else if (placeMode) {
                         // snap the selected piece to the touched cell
                         PlacedPiece piece = pieces[selectedPiece];
-                        PieceShape shape = piece.rotations.shapes[piece.mirrored ? piece.orientation + 8 : piece.orientation];
+                        PieceShape shape = piece.shapes.orientations[piece.mirrored ? piece.rotation + 8 : piece.rotation];
                         int remainderX = x % zoom;
                         int half = zoom >> 1;
                         // The piece centre is placed on the touched point rounded to the nearest
                         // cell. A remainder above half a cell rounds up. For example, with zoom 6
                         // a remainder of 4 adds one cell, while 3 does not.
-                        piece.x = scrollX * zoom + x - remainderX + (shape.pixelWidth >> 1) - piece.offsetX;
+                        piece.posX = scrollX * zoom + x - remainderX + (shape.pixelWidth >> 1) - piece.offsetX;
                         if (remainderX > half) {
-                            piece.x += zoom;
+                            piece.posX += zoom;
                         }
                         int remainderY = y % zoom;
-                        piece.y = scrollY * zoom + y - remainderY + (shape.pixelHeight >> 1) - piece.offsetY;
+                        piece.posY = scrollY * zoom + y - remainderY + (shape.pixelHeight >> 1) - piece.offsetY;
                         if (remainderY > half) {
-                            piece.y += zoom;
+                            piece.posY += zoom;
                         }
-                        piece.activate();
+                        piece.snapToGrid();
                     } else if (hitBoat(x, y) == -1) {
                         // A tap that misses every piece scrolls the view by the tap's distance
                         // from the screen centre, in cells.
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameScreen2 {
                         updateOffsets();
                     } else {
                         playSound(2, 1, 0L);
-                        pieces[selectedPiece].activate();
+                        pieces[selectedPiece].snapToGrid();
                     }
                 }
                 handlingPointer = false;
@@ -1553,7 +1553,7 @@ public final class GameScreen extends GameScreen2 {
     public final int pixelAt(int x, int y, PieceShape shape, int left, int top) {
         int width = shape.pixelWidth;
         int height = shape.pixelHeight;
-        int orientation = shape.orientation;
+        int orientation = shape.variant;
         if (x >= left && x < left + width && y >= top && y < top + height) {
             int localX = x - left;
             int localY = y - top;
@@ -1595,9 +1595,9 @@ public final class GameScreen extends GameScreen2 {
         int worldY = y + scrollY * zoom;
         while (selectedPiece != start) {
             PlacedPiece piece = pieces[selectedPiece];
-            PieceShape shape = piece.rotations.shapes[piece.mirrored ? piece.orientation + 8 : piece.orientation];
-            if (pixelAt(worldX, worldY, shape, piece.x + piece.offsetX - (shape.pixelWidth >> 1),
-                    piece.y + piece.offsetY - (shape.pixelHeight >> 1)) > 0) {
+            PieceShape shape = piece.shapes.orientations[piece.mirrored ? piece.rotation + 8 : piece.rotation];
+            if (pixelAt(worldX, worldY, shape, piece.posX + piece.offsetX - (shape.pixelWidth >> 1),
+                    piece.posY + piece.offsetY - (shape.pixelHeight >> 1)) > 0) {
                 break;
             }
             selectedPiece++;
@@ -1760,7 +1760,7 @@ public final class GameScreen extends GameScreen2 {
             levelShape = null;
             int i = rotations.length;
             while (i != 0) {
-                rotations[--i].release();
+                rotations[--i].resetRenders();
             }
             System.gc();
             if (hasMemoryFor(screenWidth, screenHeight)) {
@@ -1796,7 +1796,7 @@ public final class GameScreen extends GameScreen2 {
             }
         } else {
             if (gridSelection == 2) {
-                startLevel(GfxUtil.random(0, levelSeedX.length - 1), true);
+                startLevel(GfxUtil.randomInRange(0, levelSeedX.length - 1), true);
                 return;
             }
             if (gridSelection == 3) {
@@ -1819,10 +1819,10 @@ public final class GameScreen extends GameScreen2 {
      * before the next repeat, so a single press does not act twice.
      */
     public final void repeatInput(int interval) {
-        inputTimer.setInterval(interval);
-        inputTimer.nextTime -= (long) inputTimer.interval;
+        inputTimer.start(interval);
+        inputTimer.startTime -= (long) inputTimer.interval;
         handleInput();
-        inputTimer.nextTime += (long) (250 + inputTimer.interval);
+        inputTimer.startTime += (long) (250 + inputTimer.interval);
     }
 
     public final void onKeyDown(int keyCode) {
@@ -1839,9 +1839,9 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         if (tick == 1) {
-            if (!keyStates[2] && !digitStates[4]) {
-                if (!keyStates[3] && !digitStates[6]) {
-                    if (keyStates[4] || digitStates[5]) {
+            if (!keyHeld[2] && !digitHeld[4]) {
+                if (!keyHeld[3] && !digitHeld[6]) {
+                    if (keyHeld[4] || digitHeld[5]) {
                         if (mainMenuSelection == 0) {
                             startLevel(currentLevel, false);
                             return;
@@ -1909,9 +1909,9 @@ public final class GameScreen extends GameScreen2 {
                 }
                 if (!levelSolved && !pauseMenuOpen) {
                     repeatInput(40);
-                } else if (!keyStates[2] && !digitStates[4]) {
-                    if (!keyStates[3] && !digitStates[6]) {
-                        if (keyStates[4] || digitStates[5]) {
+                } else if (!keyHeld[2] && !digitHeld[4]) {
+                    if (!keyHeld[3] && !digitHeld[6]) {
+                        if (keyHeld[4] || digitHeld[5]) {
                             if (levelSolved) {
                                 if (solvedMenuOpen) {
                                     if (gameMenuSelection == 0) {
@@ -1920,7 +1920,7 @@ public final class GameScreen extends GameScreen2 {
                                     }
                                     if (gameMenuSelection == 1) {
                                         int level;
-                                        while ((level = GfxUtil.random(0, levelSeedX.length)) == currentLevel) {}
+                                        while ((level = GfxUtil.randomInRange(0, levelSeedX.length)) == currentLevel) {}
                                         startLevel(level, true);
                                         return;
                                     }
@@ -2023,7 +2023,7 @@ public final class GameScreen extends GameScreen2 {
      */
     public final void loadAssets() {
         compactScreen = screenHeight < 96;
-        AssetStore.open();
+        AssetStore.load();
         byte[] text = new byte[4096];
         int line = 0;
         int separators = 0;
@@ -2267,9 +2267,9 @@ public final class GameScreen extends GameScreen2 {
         while (!timedOut) {
             for (int i = settleIndex; i != 7; i++) {
                 for (int j = i + 1; j != 7; j++) {
-                    pieces[i].resolveOverlap(pieces[j]);
+                    pieces[i].checkCollisionWith(pieces[j]);
                 }
-                pieces[i].resolveBoard(levelShape.pixels, levelX, levelY, levelShape.pixelWidth);
+                pieces[i].testCollision(levelShape.pixels, levelX, levelY, levelShape.pixelWidth);
                 settleIndex++;
                 // spread the work over several frames
                 if (System.currentTimeMillis() - start > 50L) {
@@ -2282,10 +2282,10 @@ public final class GameScreen extends GameScreen2 {
             }
             boolean settled = true;
             for (int i = 0; i != 7; i++) {
-                if ((pieces[i].lastMoves = pieces[i].pendingMoves) != 0) {
+                if ((pieces[i].status = pieces[i].collisionFlags) != 0) {
                     settled = false;
                 }
-                pieces[i].pendingMoves = 0;
+                pieces[i].collisionFlags = 0;
             }
             settleIndex = 0;
             if (settled) {
@@ -2315,9 +2315,9 @@ public final class GameScreen extends GameScreen2 {
                     int i = pieces.length;
                     while (--i != -1) {
                         PlacedPiece piece = pieces[i];
-                        PieceShape shape = piece.rotations.shapes[piece.mirrored ? piece.orientation + 8 : piece.orientation];
-                        if (pixelAt(worldX, worldY, shape, piece.x + piece.offsetX - (shape.pixelWidth >> 1),
-                                piece.y + piece.offsetY - (shape.pixelHeight >> 1)) > 0) {
+                        PieceShape shape = piece.shapes.orientations[piece.mirrored ? piece.rotation + 8 : piece.rotation];
+                        if (pixelAt(worldX, worldY, shape, piece.posX + piece.offsetX - (shape.pixelWidth >> 1),
+                                piece.posY + piece.offsetY - (shape.pixelHeight >> 1)) > 0) {
                             covered = true;
                             break;
                         }
@@ -2330,9 +2330,9 @@ public final class GameScreen extends GameScreen2 {
                     int i = pieces.length;
                     while (--i != -1) {
                         PlacedPiece piece = pieces[i];
-                        PieceShape shape = piece.rotations.shapes[piece.mirrored ? piece.orientation + 8 : piece.orientation];
-                        if (pixelAt(worldX, worldY, shape, piece.x + piece.offsetX - (shape.pixelWidth >> 1),
-                                piece.y + piece.offsetY - (shape.pixelHeight >> 1)) > 0) {
+                        PieceShape shape = piece.shapes.orientations[piece.mirrored ? piece.rotation + 8 : piece.rotation];
+                        if (pixelAt(worldX, worldY, shape, piece.posX + piece.offsetX - (shape.pixelWidth >> 1),
+                                piece.posY + piece.offsetY - (shape.pixelHeight >> 1)) > 0) {
                             covered = true;
                             break;
                         }
@@ -2383,41 +2383,41 @@ public final class GameScreen extends GameScreen2 {
      * are in cells, converted to pixels, then snapped to the grid the same way as in setZoom.
      */
     public final void placeBoats() {
-        pieces[0].x = -6;
-        pieces[0].y = -3;
-        pieces[0].orientation = 1;
-        pieces[1].x = -6;
-        pieces[1].y = 0;
-        pieces[1].orientation = 3;
-        pieces[2].x = -3;
-        pieces[2].y = -3;
-        pieces[2].orientation = 5;
-        pieces[3].x = 0;
-        pieces[3].y = 0;
-        pieces[3].orientation = 2;
-        pieces[4].x = 0;
-        pieces[4].y = -3;
-        pieces[4].orientation = 0;
-        pieces[5].x = -6;
-        pieces[5].y = 0;
-        pieces[5].orientation = 7;
-        pieces[6].x = 0;
-        pieces[6].y = 0;
-        pieces[6].orientation = 3;
+        pieces[0].posX = -6;
+        pieces[0].posY = -3;
+        pieces[0].rotation = 1;
+        pieces[1].posX = -6;
+        pieces[1].posY = 0;
+        pieces[1].rotation = 3;
+        pieces[2].posX = -3;
+        pieces[2].posY = -3;
+        pieces[2].rotation = 5;
+        pieces[3].posX = 0;
+        pieces[3].posY = 0;
+        pieces[3].rotation = 2;
+        pieces[4].posX = 0;
+        pieces[4].posY = -3;
+        pieces[4].rotation = 0;
+        pieces[5].posX = -6;
+        pieces[5].posY = 0;
+        pieces[5].rotation = 7;
+        pieces[6].posX = 0;
+        pieces[6].posY = 0;
+        pieces[6].rotation = 3;
         for (int i = 0; i != 7; i++) {
             PlacedPiece piece;
             (piece = pieces[i]).mirrored = false;
-            piece.x *= zoom;
-            piece.y *= zoom;
-            piece.x += levelX;
+            piece.posX *= zoom;
+            piece.posY *= zoom;
+            piece.posX += levelX;
             if (i == 3 || i == 6) {
-                piece.x += levelShape.pixelWidth / zoom * zoom;
+                piece.posX += levelShape.pixelWidth / zoom * zoom;
             }
-            piece.y += levelY;
-            piece.x += piece.rotations.shapes[piece.orientation].pixelWidth >> 1;
-            piece.y += piece.rotations.shapes[piece.orientation].pixelHeight >> 1;
-            piece.offsetX = piece.x % zoom - zoom;
-            piece.offsetY = piece.y % zoom - zoom;
+            piece.posY += levelY;
+            piece.posX += piece.shapes.orientations[piece.rotation].pixelWidth >> 1;
+            piece.posY += piece.shapes.orientations[piece.rotation].pixelHeight >> 1;
+            piece.offsetX = piece.posX % zoom - zoom;
+            piece.offsetY = piece.posY % zoom - zoom;
             if (piece.offsetX == -zoom) {
                 piece.offsetX = 0;
             }
@@ -2425,17 +2425,17 @@ public final class GameScreen extends GameScreen2 {
                 piece.offsetY = 0;
             }
             if (piece.offsetX != 0) {
-                piece.x -= piece.offsetX;
+                piece.posX -= piece.offsetX;
             }
             if (piece.offsetY != 0) {
-                piece.y -= piece.offsetY;
+                piece.posY -= piece.offsetY;
             }
             // A non-zero move count makes the next settle pass treat the layout as unsettled.
-            pieces[i].pendingMoves = 2;
+            pieces[i].collisionFlags = 2;
         }
         // The view is centred on the selected piece, in cells.
-        scrollX = (pieces[selectedPiece].x - (screenWidth >> 1)) / zoom;
-        scrollY = (pieces[selectedPiece].y - (screenHeight >> 1)) / zoom;
+        scrollX = (pieces[selectedPiece].posX - (screenWidth >> 1)) / zoom;
+        scrollY = (pieces[selectedPiece].posY - (screenHeight >> 1)) / zoom;
     }
 
     /**
@@ -2462,8 +2462,8 @@ public final class GameScreen extends GameScreen2 {
             selectedPiece = 0;
             placeBoats();
         }
-        scrollX = (pieces[selectedPiece].x - (screenWidth >> 1)) / zoom;
-        scrollY = (pieces[selectedPiece].y - (screenHeight >> 1)) / zoom;
+        scrollX = (pieces[selectedPiece].posX - (screenWidth >> 1)) / zoom;
+        scrollY = (pieces[selectedPiece].posY - (screenHeight >> 1)) / zoom;
         hasSavedGame = true;
         setBackground(backgroundRed, backgroundGreen, backgroundBlue);
         inputTimer.restart();
@@ -2592,7 +2592,7 @@ public final class GameScreen extends GameScreen2 {
             if (!levelShapeReady) {
                 int i = rotations.length;
                 while (i != 0) {
-                    rotations[--i].release();
+                    rotations[--i].resetRenders();
                 }
             }
             System.gc();
@@ -2718,7 +2718,7 @@ public final class GameScreen extends GameScreen2 {
                     } else if (loadStepIndex > 1) {
                         loadingText = strings[2];
                         // Steps 2 and up prepare one piece set each at the current zoom.
-                        rotations[loadStepIndex - 2].prepare(zoom);
+                        rotations[loadStepIndex - 2].renderAll(zoom);
                     }
                 }
                 loadStepIndex++;

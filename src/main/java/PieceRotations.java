@@ -60,7 +60,7 @@ public final class PieceRotations {
 		try {
 			for( ; i!=16;  i++ ) {
 				System.gc();
-				if( GameScreen.bitsPerRow( orientations[i].cellCols*zoomLevel, orientations[i].cellRows*zoomLevel ) ) {
+				if( GameScreen.hasMemoryFor( orientations[i].cellCols*zoomLevel, orientations[i].cellRows*zoomLevel ) ) {
 					orientations[i].render( zoomLevel, false );
 					// Each orientation takes the mask of entry 0 or 1, since checkOverlap reads
 					// the mask through the variant flag.
@@ -68,11 +68,11 @@ public final class PieceRotations {
 				} else {
 					// When the size check fails, every set is cleared and rendering state is reset
 					// so it starts again.
-					for( int h=GameScreen.pieceSets.length-1; h != -1; h-- ) {
-						GameScreen.pieceSets[h].resetRenders();
+					for( int h=GameScreen.rotations.length-1; h != -1; h-- ) {
+						GameScreen.rotations[h].resetRenders();
 					}
-					GameScreen.piecesReady = false;
-					GameScreen.renderState = 0;
+					GameScreen.levelShapeReady = false;
+					GameScreen.loadingPhase = 0;
 					GameScreen2.tick = -3;
 				}
 			}

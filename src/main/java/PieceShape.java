@@ -105,8 +105,8 @@ public final class PieceShape {
 	public final void applyShading() {
 		// Start offset into the 16x16 shade tile, so shading lines up with the board position; a
 		// value from & 0x0F is always 0..15.
-		int shaderMapXStart = GameScreen.boardX & 0x0F;
-		int shaderMapYStart = GameScreen.boardY & 0x0F;
+		int shaderMapXStart = GameScreen.levelX & 0x0F;
+		int shaderMapYStart = GameScreen.levelY & 0x0F;
 		if( shaderMapXStart == 16 ) shaderMapXStart = 0;
 		if( shaderMapYStart == 16 ) shaderMapYStart = 0;
 
@@ -118,7 +118,7 @@ public final class PieceShape {
 				// Only interior pixels (value 1) get shaded, becoming 1 plus the shade entry, so
 				// outline and empty pixels keep their index.
 				if( pixels[pos] == 1 ) {
-					pixels[pos] = (byte)( 1 + GameScreen.shadeMap[x + (y<<4)] );
+					pixels[pos] = (byte)( 1 + GameScreen.currentTile[x + (y<<4)] );
 				}
 				pos++;
 				// Wrap back to column 0 after column 15 so the tile repeats.
@@ -158,41 +158,41 @@ public final class PieceShape {
 		int colors;
 
 		if( preview ) {
-			if( GameScreen.lowQuality ) {
-				data[0+3*1] = (byte)GameScreen.previewRed;
-				data[1+3*1] = (byte)GameScreen.previewGreen;
-				data[2+3*1] = (byte)GameScreen.previewBlue;
+			if( GameScreen.plainBackground ) {
+				data[0+3*1] = (byte)GameScreen.outlineRed;
+				data[1+3*1] = (byte)GameScreen.outlineGreen;
+				data[2+3*1] = (byte)GameScreen.outlineBlue;
 				colors = 2;
 			} else {
-				data[0+3*1] = (byte)GameScreen.previewReds[0];
-				data[1+3*1] = (byte)GameScreen.previewGreens[0];
-				data[2+3*1] = (byte)GameScreen.previewBlues[0];
+				data[0+3*1] = (byte)GameScreen.tileReds[0];
+				data[1+3*1] = (byte)GameScreen.tileGreens[0];
+				data[2+3*1] = (byte)GameScreen.tileBlues[0];
 
-				data[0+3*2] = (byte)GameScreen.previewReds[1];
-				data[1+3*2] = (byte)GameScreen.previewGreens[1];
-				data[2+3*2] = (byte)GameScreen.previewBlues[1];
+				data[0+3*2] = (byte)GameScreen.tileReds[1];
+				data[1+3*2] = (byte)GameScreen.tileGreens[1];
+				data[2+3*2] = (byte)GameScreen.tileBlues[1];
 
-				data[0+3*3] = (byte)GameScreen.previewReds[2];
-				data[1+3*3] = (byte)GameScreen.previewGreens[2];
-				data[2+3*3] = (byte)GameScreen.previewBlues[2];
+				data[0+3*3] = (byte)GameScreen.tileReds[2];
+				data[1+3*3] = (byte)GameScreen.tileGreens[2];
+				data[2+3*3] = (byte)GameScreen.tileBlues[2];
 				colors = 4;
 			}
 		} else {
-			data[0+3*1] = (byte)GameScreen.tileHeight;
-			data[1+3*1] = (byte)GameScreen.pieceGreen;
-			data[2+3*1] = (byte)GameScreen.pieceBlue;
+			data[0+3*1] = (byte)GameScreen.midRed;
+			data[1+3*1] = (byte)GameScreen.midGreen;
+			data[2+3*1] = (byte)GameScreen.midBlue;
 
 			// The edge colour sits after the zoom/2 interpolated steps that are filled in between.
-			data[0+3*2+(zoom>>1)*6] = (byte)GameScreen.edgeRed;
-			data[1+3*2+(zoom>>1)*6] = (byte)GameScreen.edgeGreen;
-			data[2+3*2+(zoom>>1)*6] = (byte)GameScreen.edgeBlue;
+			data[0+3*2+(zoom>>1)*6] = (byte)GameScreen.accentRed;
+			data[1+3*2+(zoom>>1)*6] = (byte)GameScreen.accentGreen;
+			data[2+3*2+(zoom>>1)*6] = (byte)GameScreen.accentBlue;
 
-			data = ColorRamp.interpolateColors( data, 6, zoom>>1,
-				GameScreen.rowCount, GameScreen.colCount, GameScreen.highlightBlue, (GameScreen.tileHeight*2+GameScreen.rowCount)/3, (GameScreen.pieceGreen*2+GameScreen.colCount)/3, (GameScreen.pieceBlue*2+GameScreen.highlightBlue)/3,
+			data = GfxUtil.interpolateColors( data, 6, zoom>>1,
+				GameScreen.lightRed, GameScreen.lightGreen, GameScreen.lightBlue, (GameScreen.midRed*2+GameScreen.lightRed)/3, (GameScreen.midGreen*2+GameScreen.lightGreen)/3, (GameScreen.midBlue*2+GameScreen.lightBlue)/3,
 				true
 			);
-			data = ColorRamp.interpolateColors( data, 6+(zoom>>1)*3, zoom>>1,
-				GameScreen.shadowRed, GameScreen.shadowGreen, GameScreen.shadowBlue, (GameScreen.tileHeight*2+GameScreen.shadowRed)/3, (GameScreen.pieceGreen*2+GameScreen.shadowGreen)/3, (GameScreen.pieceBlue*2+GameScreen.shadowBlue)/3,
+			data = GfxUtil.interpolateColors( data, 6+(zoom>>1)*3, zoom>>1,
+				GameScreen.darkRed, GameScreen.darkGreen, GameScreen.darkBlue, (GameScreen.midRed*2+GameScreen.darkRed)/3, (GameScreen.midGreen*2+GameScreen.darkGreen)/3, (GameScreen.midBlue*2+GameScreen.darkBlue)/3,
 				true
 			);
 
@@ -203,9 +203,9 @@ public final class PieceShape {
 
 		// The fill runs before the image is encoded only when an image is wanted; otherwise it is
 		// done after encoding.
-		if( GameScreen.pieceImages || preview ) floodFill( zoom, (byte)1 );
+		if( GameScreen.baseDetail || preview ) floodFill( zoom, (byte)1 );
 
-		if( preview && !GameScreen.lowQuality ) {
+		if( preview && !GameScreen.plainBackground ) {
 			applyShading();
 		}
 
@@ -227,7 +227,7 @@ public final class PieceShape {
 		}
 
 
-		if( GameScreen.pieceImages && GameScreen.bevelEdges && !preview ) {
+		if( GameScreen.baseDetail && GameScreen.highDetail && !preview ) {
 			// Bevel passes colour interior pixels of value 1 that first meet empty space, giving
 			// zoom/2 rings of light and dark edges.
 			recolorRegions( zoom>>1, 2, 2+(zoom>>1), 1 );
@@ -237,11 +237,11 @@ public final class PieceShape {
 		// Free memory before the PNG encoder allocates its buffers.
 		System.gc();
 
-		if( ( GameScreen.pieceImages && !preview ) || (preview && GameScreen.previewImages) ) {
+		if( ( GameScreen.baseDetail && !preview ) || (preview && GameScreen.filledSilhouette) ) {
 			image = PngEncoder.encode( pixelWidth, pixelHeight, colors, pixels, data, 0, 0, 0 );
 		}
 
-		if( !preview && !GameScreen.pieceImages ) floodFill( zoom, (byte)1 );
+		if( !preview && !GameScreen.baseDetail ) floodFill( zoom, (byte)1 );
 
 		// For pieces the buffer is reduced to a 0/1 mask used for collision tests, with outline
 		// pixels set to 2 so outline overlap is not counted.

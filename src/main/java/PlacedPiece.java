@@ -214,19 +214,19 @@ public final class PlacedPiece {
 	/** clamp position to visible map area */
 	public final void clampPosition() {
 		// The piece may go up to half a screen past each board edge.
-		if( posX < GameScreen.boardX - (GameScreen2.screenWidth>>1) ) posX = GameScreen.boardX - (GameScreen2.screenWidth>>1);
-		if( posX > GameScreen.boardX + GameScreen.board.pixelWidth + (GameScreen2.screenWidth>>1) ) posX = GameScreen.boardX + GameScreen.board.pixelWidth + (GameScreen2.screenWidth>>1);
+		if( posX < GameScreen.levelX - (GameScreen2.screenWidth>>1) ) posX = GameScreen.levelX - (GameScreen2.screenWidth>>1);
+		if( posX > GameScreen.levelX + GameScreen.levelShape.pixelWidth + (GameScreen2.screenWidth>>1) ) posX = GameScreen.levelX + GameScreen.levelShape.pixelWidth + (GameScreen2.screenWidth>>1);
 
-		if( posY < GameScreen.boardY - (GameScreen2.screenHeight>>1) ) posY = GameScreen.boardY - (GameScreen2.screenHeight>>1);
-		if( posY > GameScreen.boardY + GameScreen.board.pixelHeight + (GameScreen2.screenHeight>>1) ) posY = GameScreen.boardY + GameScreen.board.pixelHeight + (GameScreen2.screenHeight>>1);
+		if( posY < GameScreen.levelY - (GameScreen2.screenHeight>>1) ) posY = GameScreen.levelY - (GameScreen2.screenHeight>>1);
+		if( posY > GameScreen.levelY + GameScreen.levelShape.pixelHeight + (GameScreen2.screenHeight>>1) ) posY = GameScreen.levelY + GameScreen.levelShape.pixelHeight + (GameScreen2.screenHeight>>1);
 	}
 
 	/** center the view on the piece */
 	public final void snapToGrid() {
 		clampPosition();
-		GameScreen.camX = (posX - (GameScreen2.screenWidth>>1)) / GameScreen.zoom;
-		GameScreen.camY = (posY - (GameScreen2.screenHeight>>1)) / GameScreen.zoom;
-		GameScreen.updateView();
+		GameScreen.scrollX = (posX - (GameScreen2.screenWidth>>1)) / GameScreen.zoom;
+		GameScreen.scrollY = (posY - (GameScreen2.screenHeight>>1)) / GameScreen.zoom;
+		GameScreen.updateOffsets();
 	}
 
 	/** scroll to piece  */
@@ -237,17 +237,17 @@ public final class PlacedPiece {
 
 		final int w = thiz.pixelWidth;
 		final int h = thiz.pixelHeight;
-		final int x1 = posX + offsetX - (w>>1) - ((GameScreen.camX) * zoom );
-		final int y1 = posY + offsetY - (h>>1) - ((GameScreen.camY) * zoom );
+		final int x1 = posX + offsetX - (w>>1) - ((GameScreen.scrollX) * zoom );
+		final int y1 = posY + offsetY - (h>>1) - ((GameScreen.scrollY) * zoom );
 
 		// Recentre only when the piece comes within four cells of a screen edge.
 		if(
 			x1 < zoom<<2 || y1 < zoom<<2 || x1 > GameScreen2.screenWidth - (zoom<<2) - w || y1 > GameScreen2.screenHeight - (zoom<<2) - h
 		) {
-			GameScreen.camX = (posX - (GameScreen2.screenWidth>>1)) / ((zoom<<2)>>2);
-			GameScreen.camY = (posY - (GameScreen2.screenHeight>>1)) / ((zoom<<2)>>2);
+			GameScreen.scrollX = (posX - (GameScreen2.screenWidth>>1)) / ((zoom<<2)>>2);
+			GameScreen.scrollY = (posY - (GameScreen2.screenHeight>>1)) / ((zoom<<2)>>2);
 		}
-		GameScreen.updateView();
+		GameScreen.updateOffsets();
 	}
 
 	/** Draw polygon on canvas */
@@ -256,18 +256,18 @@ public final class PlacedPiece {
 		int w = thiz.pixelWidth;
 		int h = thiz.pixelHeight;
 
-		int x = posX + offsetX - (w>>1) - GameScreen.camX * GameScreen.zoom;
-		int y = posY + offsetY - (h>>1) - GameScreen.camY * GameScreen.zoom;
+		int x = posX + offsetX - (w>>1) - GameScreen.scrollX * GameScreen.zoom;
+		int y = posY + offsetY - (h>>1) - GameScreen.scrollY * GameScreen.zoom;
 
 		boolean sel = true;
 
-		if( this == GameScreen.pieces[GameScreen.selectedIndex] ) sel = true; else sel = false;
+		if( this == GameScreen.pieces[GameScreen.selectedPiece] ) sel = true; else sel = false;
 		
 		// Without a rendered image, an unselected piece is drawn as a plain outline; selected
 		// pieces get a status-coloured outline below.
 		if( shapes.orientations[mirrored ? rotation + 8 : rotation].image == null ) {
 			if( !sel ) {
-				g.setColor( GameScreen.tileHeight, GameScreen.pieceGreen, GameScreen.pieceBlue );
+				g.setColor( GameScreen.midRed, GameScreen.midGreen, GameScreen.midBlue );
 				PolygonDrawer.drawPolygon( g, GameScreen.zoom, thiz.cellXs, thiz.cellYs, x, y );
 			}
 		} else {
@@ -287,16 +287,16 @@ public final class PlacedPiece {
 
 			if( select != null ) {
 				int lift = 0;
-				if( owner.liftActive && !GameScreen.showOrigin ) lift = GameScreen.selectionLift;
+				if( owner.touchEnabled && !GameScreen.placeMode ) lift = GameScreen.pulseFrame;
 				int yOffset = 0;
 				if( GameScreen.zoom < 4 ) yOffset = h>>1;
-				g.drawImage( select, posX - GameScreen.camX * GameScreen.zoom + lift, posY - GameScreen.camY * GameScreen.zoom + lift + yOffset, Graphics.TOP | Graphics.HCENTER );
+				g.drawImage( select, posX - GameScreen.scrollX * GameScreen.zoom + lift, posY - GameScreen.scrollY * GameScreen.zoom + lift + yOffset, Graphics.TOP | Graphics.HCENTER );
 			}
 		}
 
 		if( sel ) {
 			g.setColor( 255, 255, 255 );
-			if( GameScreen.showOrigin ) g.fillRect( x - 1, y - 1, 3, 3 );
+			if( GameScreen.placeMode ) g.fillRect( x - 1, y - 1, 3, 3 );
 		}
 	}
 }
