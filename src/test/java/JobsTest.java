@@ -344,9 +344,8 @@ public class JobsTest {
 		assertTrue(Game.b("placeMode"));
 		int worldX = Game.i("scrollX") * zoom + 50, worldY = Game.i("scrollY") * zoom + 60;
 		Game.tap(50, 60);
-		Object shape = Array.get(Game.of(Game.of(piece(0), "shapes"), "orientations"), Game.pieceInt(0, "rotation"));
-		assertEquals(worldX / zoom * zoom, Game.pieceInt(0, "posX") + Game.pieceInt(0, "offsetX") - (((Integer) Game.of(shape, "pixelWidth")) >> 1));
-		assertEquals(worldY / zoom * zoom, Game.pieceInt(0, "posY") + Game.pieceInt(0, "offsetY") - (((Integer) Game.of(shape, "pixelHeight")) >> 1));
+		assertEquals(worldX / zoom * zoom, RulesTest.corner(0, "posX", "offsetX", "pixelWidth"));
+		assertEquals(worldY / zoom * zoom, RulesTest.corner(0, "posY", "offsetY", "pixelHeight"));
 		Game.tap(w - 30, h - 30);
 		assertFalse(Game.b("placeMode"));
 
