@@ -935,7 +935,8 @@ public final class GameScreen extends GameScreen2 {
 
     /**
      * Maps difficulty 0..3 onto the display flags. Only 3 draws the textured background, and only
-     * 0 shows the level as an outline. Any change forces the level shape to be rebuilt.
+     * 0 shows the level as an outline. Any change forces the level shape to be rebuilt, and the
+     * palette to be applied again, which builds the textured tile when it is needed.
      */
     public static final void applyDifficulty() {
         if (difficulty == 3) {
@@ -961,6 +962,7 @@ public final class GameScreen extends GameScreen2 {
         }
         levelShapeReady = false;
         loadedLevel = -1;
+        paletteApplied = false;
     }
 
     /**

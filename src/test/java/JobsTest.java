@@ -264,6 +264,30 @@ public class JobsTest {
 	}
 
 	@Test
+	public void aTexturedGameAfterAPlainOneHasItsBackgroundTile() throws Exception {
+		for (int n = 0; n != 2; n++) {
+			if (n == 1) {
+				Game.key('0');
+				Game.key(Game.LEFT);
+				Game.key(Game.FIRE);
+				waitTick(1);
+			}
+			Game.key(Game.LEFT);
+			Game.key(Game.LEFT);
+			Game.key(Game.FIRE);
+			waitTick(3);
+			Game.key(Game.DOWN);
+			Game.key(n == 0 ? Game.RIGHT : Game.LEFT);
+			assertEquals(n * 3, Game.i("difficulty"));
+			for (int row = 0; row != 4; row++) Game.key(Game.DOWN);
+			Game.key(Game.FIRE);
+			waitTick(1);
+			play();
+		}
+		assertNotNull(Game.get("boardBuffer"));
+	}
+
+	@Test
 	public void progressIsSavedAndRestoredAcrossARestart() throws Exception {
 		play();
 		Game.key(Game.RIGHT);
