@@ -2689,6 +2689,12 @@ public final class GameScreen extends GameScreen2 {
                         if (soundOn) {
                             prefetchPlayers();
                             music.start();
+                        } else {
+                            music.close();
+                            int i = 3;
+                            while (i != 0) {
+                                soundEffects[--i].close();
+                            }
                         }
                     }
                 } else if (loadTarget == 1) {

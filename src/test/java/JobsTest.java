@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -297,6 +299,7 @@ public class JobsTest {
 				((boolean[]) Game.get("levels_results"))[7] = true;
 				Game.set("paletteIndex", 2);
 				Game.set("difficulty", 1);
+				Game.set("soundOn", Boolean.FALSE);
 			} catch (Exception e) { throw new RuntimeException(e); }
 		} });
 		Game.start(false);
@@ -304,6 +307,9 @@ public class JobsTest {
 		assertEquals(2, Game.i("paletteIndex"));
 		assertEquals(1, Game.i("difficulty"));
 		assertFalse(Game.b("plainBackground") && Game.b("highDetail"));
+		// sound off leaves the players made at start-up closed, as switching it off does
+		assertEquals(Player.CLOSED, ((Player) Game.get("music")).getState());
+		assertEquals(Player.CLOSED, ((Player) Array.get(Game.get("soundEffects"), 2)).getState());
 		assertEquals(x, Game.pieceInt(0, "posX"));
 		play();
 		assertEquals(x, Game.pieceInt(0, "posX"));
