@@ -216,10 +216,10 @@ public abstract class GameScreen2 extends Canvas implements Runnable
 		/* Check if we're being displayed again */
 		if( GameScreen2.awaitingShow )
 		{
-			// Only once another displayable reports shown again is onShow called and the hidden
+			// Only once this screen is current and shown again is onShow called and the hidden
 			// state cleared.
 			GameScreen2.current = midlet.display.getCurrent();
-			if( GameScreen2.current != null && GameScreen2.current.isShown() )
+			if( GameScreen2.current == this && GameScreen2.current.isShown() )
 			{
 				this.onShow();
 				GameScreen2.hidden = false;

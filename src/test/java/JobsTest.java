@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -287,6 +290,23 @@ public class JobsTest {
 			play();
 		}
 		assertNotNull(Game.get("boardBuffer"));
+	}
+
+	@Test
+	public void anotherScreenHidesTheGameUntilItIsShownAgain() throws Exception {
+		play();
+		final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		final Displayable game = (Displayable) Game.screen();
+		Game.serially(new Runnable() { public void run() { display.setCurrent(new Form("")); } });
+		Thread.sleep(300);
+		Object timer = Game.get("inputTimer");
+		long start = ((Long) Game.of(timer, "startTime")).longValue();
+		Thread.sleep(300);
+		assertEquals(start, ((Long) Game.of(timer, "startTime")).longValue());
+		assertTrue(((Boolean) Game.of(timer, "paused")).booleanValue());
+		Game.serially(new Runnable() { public void run() { display.setCurrent(game); } });
+		Game.waitFor("the game shown again", new Game.Check() { public boolean ok() throws Exception { return !Game.b("hidden"); } });
+		assertFalse(((Boolean) Game.of(timer, "paused")).booleanValue());
 	}
 
 	@Test
