@@ -340,9 +340,10 @@ public final class GameScreen extends GameScreen2 {
                 // mirrored piece adds 8 to its orientation.
                 PieceShape shape = piece.shapes.orientations[piece.mirrored ? 8 + piece.rotation : piece.rotation];
                 // This turns the piece's top-left pixel, at the old zoom, into a cell index. The
-                // centre point minus half the size gives that corner.
-                int cellX = (piece.posX + piece.offsetX - (shape.pixelWidth >> 1)) / oldZoom;
-                int cellY = (piece.posY + piece.offsetY - (shape.pixelHeight >> 1)) / oldZoom;
+                // centre point minus half the size at the old zoom gives that corner. The size is
+                // worked out, since pieces that share a shape rescale it once already.
+                int cellX = (piece.posX + piece.offsetX - ((shape.cellCols - 1) * oldZoom + 1 >> 1)) / oldZoom;
+                int cellY = (piece.posY + piece.offsetY - ((shape.cellRows - 1) * oldZoom + 1 >> 1)) / oldZoom;
                 // A shape n cells wide spans (n-1)*zoom+1 pixels, because the outline points sit
                 // on cell corners. For example, 4 cells at zoom 5 give 16 pixels.
                 shape.pixelWidth = (shape.cellCols - 1) * zoom + 1;
