@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -76,7 +77,7 @@ public final class AssetStore {
 			}
 
 			data = new byte[rS];
-			resourceStream.read(data, 0, rS);
+			new DataInputStream(resourceStream).readFully(data, 0, rS);
 			resourceStream.close();
 		} catch (Exception e) {
 		}

@@ -28,6 +28,8 @@ public abstract class WMidlet extends MIDlet {
 
 	public final void destroyApp(boolean unconditional) {
 		// game is null if the app is destroyed before startApp ran.
-		game.onIdle();
+		if (game != null) {
+			game.onIdle();
+		}
 	}
 }
