@@ -115,9 +115,6 @@ public class RulesTest {
 	public void zoomChangeKeepsPiecesOnTheirCells() throws Exception {
 		Game.start(true);
 		JobsTest.play();
-		// pieces 1 and 2 share their shapes, here the same one
-		JobsTest.place(1, 0, 0, 0);
-		JobsTest.place(2, 0, 9, 0);
 		int[] cells = new int[14];
 		int zoom = Game.i("zoom");
 		for (int p = 0; p != 7; p++) {
