@@ -43,6 +43,22 @@ public class JobsTest {
 		waitTick(5);
 	}
 
+	/** From the main menu, opens the options. */
+	static void openOptions() throws Exception {
+		Game.key(Game.LEFT);
+		Game.key(Game.LEFT);
+		Game.key(Game.FIRE);
+		waitTick(3);
+	}
+
+	/** From a game, leaves through the pause menu to the main menu. */
+	static void leaveGame() throws Exception {
+		Game.key('0');
+		Game.key(Game.LEFT);
+		Game.key(Game.FIRE);
+		waitTick(1);
+	}
+
 	static Object piece(int p) throws Exception {
 		return Array.get(Game.get("pieces"), p);
 	}
@@ -212,18 +228,12 @@ public class JobsTest {
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
 		waitTick(5);
-		Game.key('0');
-		Game.key(Game.LEFT);
-		Game.key(Game.FIRE);
-		waitTick(1);
+		leaveGame();
 	}
 
 	@Test
 	public void optionsChangeEverySetting() throws Exception {
-		Game.key(Game.LEFT);
-		Game.key(Game.LEFT);
-		Game.key(Game.FIRE);
-		waitTick(3);
+		openOptions();
 		int zoom = Game.i("zoom"), min = Game.i("minZoom"), max = Game.i("maxZoom");
 		assertEquals(min + 3, max);
 		for (int z = zoom + 1; z <= max; z++) {
@@ -271,16 +281,8 @@ public class JobsTest {
 	@Test
 	public void aTexturedGameAfterAPlainOneHasItsBackgroundTile() throws Exception {
 		for (int n = 0; n != 2; n++) {
-			if (n == 1) {
-				Game.key('0');
-				Game.key(Game.LEFT);
-				Game.key(Game.FIRE);
-				waitTick(1);
-			}
-			Game.key(Game.LEFT);
-			Game.key(Game.LEFT);
-			Game.key(Game.FIRE);
-			waitTick(3);
+			if (n == 1) leaveGame();
+			openOptions();
 			Game.key(Game.DOWN);
 			Game.key(n == 0 ? Game.RIGHT : Game.LEFT);
 			assertEquals(n * 3, Game.i("difficulty"));

@@ -121,14 +121,8 @@ public class RulesTest {
 			cells[p * 2] = corner(p, "posX", "offsetX", "pixelWidth") / zoom;
 			cells[p * 2 + 1] = corner(p, "posY", "offsetY", "pixelHeight") / zoom;
 		}
-		Game.key('0');
-		Game.key(Game.LEFT);
-		Game.key(Game.FIRE);
-		JobsTest.waitTick(1);
-		Game.key(Game.LEFT);
-		Game.key(Game.LEFT);
-		Game.key(Game.FIRE);
-		JobsTest.waitTick(3);
+		JobsTest.leaveGame();
+		JobsTest.openOptions();
 		Game.key(Game.RIGHT);
 		zoom = Game.i("zoom");
 		for (int p = 0; p != 7; p++) {
