@@ -647,7 +647,7 @@ public final class GameScreen extends GameScreen2 {
     public final void loadState() throws Exception {
         levels_results = new boolean[levelSeedX.length];
         hasRecord = true;
-        tick = 0;
+        screenState = 0;
     }
 
     public final void initState() throws Exception {
@@ -656,14 +656,14 @@ public final class GameScreen extends GameScreen2 {
 
     /**
      * Draws one frame. The background comes first, then the content for the current screen value
-     * in tick, then the frame border and the sliding title.
+     * in screenState, then the frame border and the sliding title.
      */
     public final void render(Graphics graphics) {
         if (!clearEachFrame) {
             Image tile;
             // The coloured preview tile is used only during play. Every other screen uses the tile
             // that was saved at start-up.
-            if (loadingPhase == 0 && tick == 5) {
+            if (loadingPhase == 0 && screenState == 5) {
                 tile = boardBuffer;
             } else {
                 tile = savedBuffer;
@@ -698,7 +698,7 @@ public final class GameScreen extends GameScreen2 {
             GfxUtil.tileInRect(graphics, barMiddle, progressX, progressY, filled, 7);
             font.drawText(graphics, loadingText, screenWidth - font.measure(loadingText) >> 1, progressY + 16, frameInset,
                     frameInset, screenWidth - (frameInset << 1), screenHeight - (frameInset << 1));
-        } else if (tick == -3) {
+        } else if (screenState == -3) {
             // Places the five message lines so that the block is centred vertically. It starts at
             // the bottom line and walks up, because the loop counts down.
             int lineY = (screenHeight - (highlightFont.lineHeight + 1) * 5 >> 1) + (highlightFont.lineHeight + 1) * 4;
@@ -707,7 +707,7 @@ public final class GameScreen extends GameScreen2 {
                         screenHeight);
                 lineY -= highlightFont.lineHeight + 1;
             }
-        } else if (tick == 1) {
+        } else if (screenState == 1) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int iconY;
             int textY;
@@ -742,7 +742,7 @@ public final class GameScreen extends GameScreen2 {
                         screenWidth - font.measure(strings[23 + mainMenuSelection]) >> 1, textY, frameInset, frameInset,
                         screenWidth - (frameInset << 1), screenHeight - (frameInset << 1));
             }
-        } else if (tick == 2) {
+        } else if (screenState == 2) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int firstCell;
             // Each page shows four command cells (previous, next, random, back) before its levels.
@@ -794,7 +794,7 @@ public final class GameScreen extends GameScreen2 {
                     cell--;
                 }
             }
-        } else if (tick == 3) {
+        } else if (screenState == 3) {
             if (touchEnabled && optionsVisible != 6) {
                 drawCell(graphics, scrollUpIcon, screenWidth - 48, screenHeight - 24, optionsScroll != 0, false);
                 drawCell(graphics, scrollDownIcon, screenWidth - 24, screenHeight - 24,
@@ -803,7 +803,7 @@ public final class GameScreen extends GameScreen2 {
             for (int i = optionsVisible - 1; i != -1; i--) {
                 drawOption(graphics, i + optionsScroll, optionsX, optionsY + i * 24);
             }
-        } else if (tick == 5) {
+        } else if (screenState == 5) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Depending on the difficulty, the level is shown either as the filled image or as an
             // outline drawn at the current zoom.
@@ -883,7 +883,7 @@ public final class GameScreen extends GameScreen2 {
                             badgeY + 12, 0, 0, screenWidth, screenHeight);
                 }
             }
-        } else if (tick == 7) {
+        } else if (screenState == 7) {
             int lineY = screenHeight - 48 >> 1;
             font.drawText(graphics, strings[27], screenWidth - font.measure(strings[27]) >> 1, lineY, 0, 0, screenWidth,
                     screenHeight);
@@ -922,7 +922,7 @@ public final class GameScreen extends GameScreen2 {
                     graphics.drawImage(rightWideBar, rightWideBarX + shift, rightWideBarY, 0);
                 }
             }
-            if (tick == 1) {
+            if (screenState == 1) {
                 graphics.drawImage(menuFooter, screenWidth >> 1, screenHeight, 33);
             }
         }
@@ -1003,28 +1003,28 @@ public final class GameScreen extends GameScreen2 {
                 }
             }
         }
-        if (tick == 5) {
+        if (screenState == 5) {
             // Input and the settling of pieces stop while the glow runs. During play that means
             // while a menu or the solved state is showing.
             if (!glowActive) {
                 handleInput();
                 settleBoats();
             }
-        } else if (tick > 1 && tick < 5) {
+        } else if (screenState > 1 && screenState < 5) {
             handleInput();
-        } else if (tick == 7 && System.currentTimeMillis() > GameScreen.exitTime) {
+        } else if (screenState == 7 && System.currentTimeMillis() > GameScreen.exitTime) {
             ((MIDlet) midlet).notifyDestroyed();
         }
         int slideTicks = slideTimer.takeTicks();
         // The title slides out on every screen except the main menu, and back in on the menu. It
         // is clamped to 0..titleSlideMax.
-        if (tick != 1 && titleSlide != titleSlideMax && slideTicks > 0) {
+        if (screenState != 1 && titleSlide != titleSlideMax && slideTicks > 0) {
             titleSlide += slideTicks;
             if (titleSlide > titleSlideMax) {
                 titleSlide = titleSlideMax;
             }
         }
-        if (tick == 1 && titleSlide != 0 && slideTicks > 0) {
+        if (screenState == 1 && titleSlide != 0 && slideTicks > 0) {
             titleSlide -= slideTicks;
             if (titleSlide < 0) {
                 titleSlide = 0;
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameScreen2 {
             if (keyHeld[4] || digitHeld[5]) {
                 inputTimer.startTime += 250L;
             }
-            if (tick == 2) {
+            if (screenState == 2) {
                 if (!keyHeld[0] && !digitHeld[2]) {
                     if (!keyHeld[1] && !digitHeld[8]) {
                         if (!keyHeld[2] && !digitHeld[4]) {
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameScreen2 {
                         return;
                     }
                 }
-            } else if (tick == 3) {
+            } else if (screenState == 3) {
                 if (!keyHeld[0] && !digitHeld[2]) {
                     if (!keyHeld[1] && !digitHeld[8]) {
                         if (!keyHeld[2] && !digitHeld[4]) {
@@ -1277,7 +1277,7 @@ public final class GameScreen extends GameScreen2 {
                         return;
                     }
                 }
-            } else if (tick == 5 && !levelSolved && !pauseMenuOpen && selectedPiece >= 0) {
+            } else if (screenState == 5 && !levelSolved && !pauseMenuOpen && selectedPiece >= 0) {
                 if (digitHeld[0]) {
                     resetGlow();
                     pauseMenuOpen = true;
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameScreen2 {
         if (loadingPhase == 0 && !compactScreen) {
             if (!handlingPointer) {
                 handlingPointer = true;
-                if (tick == 1) {
+                if (screenState == 1) {
                     // The menu row for touch uses the non-compact layout only, which matches the
                     // compact-screen test above.
                     int iconY = titleY + 32;
@@ -1371,14 +1371,14 @@ public final class GameScreen extends GameScreen2 {
                                     gridReturnState = 1;
                                     gridSelection = 1;
                                 } else if (i == 2) {
-                                    tick = 3;
+                                    screenState = 3;
                                     optionSelection = 0;
                                     optionsScroll = 0;
                                 } else {
                                     if (soundOn) {
                                         playSound(0, 1, 1000L);
                                     }
-                                    tick = 7;
+                                    screenState = 7;
                                     saveState();
                                     exiting = true;
                                     exitTime = System.currentTimeMillis() + 4000L;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameScreen2 {
                             break;
                         }
                     }
-                } else if (tick == 2) {
+                } else if (screenState == 2) {
                     if (x >= gridX && x < gridX + 24 * gridCols && y >= gridY && y < gridY + 24 * gridRows) {
                         // This converts the tap into a cell number in the same row-major order
                         // that render uses.
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameScreen2 {
                             }
                         }
                     }
-                } else if (tick == 3) {
+                } else if (screenState == 3) {
                     if (optionsVisible != 6 && y > screenHeight - 24) {
                         if (x > screenWidth - 24) {
                             if (optionsScroll + optionsVisible != 6) {
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameScreen2 {
                         optionSelection = option;
                         activateOption();
                     }
-                } else if (tick == 5) {
+                } else if (screenState == 5) {
                     if (levelSolved && solvedMenuOpen || pauseMenuOpen) {
                         int iconY = screenHeight >> 1;
                         for (int i = 0; i != 4; i++) {
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameScreen2 {
 
     /**
      * Turning the back buffer on first releases the level shape and all piece images to free
-     * memory. If the buffer still does not fit, the low-memory message is shown instead (tick -3).
+     * memory. If the buffer still does not fit, the low-memory message is shown instead (screenState -3).
      */
     public final void setBoardBuffer(boolean enabled) {
         if (enabled && backBuffer == null) {
@@ -1770,7 +1770,7 @@ public final class GameScreen extends GameScreen2 {
                 backGraphics = (backBuffer = Image.createImage(screenWidth, screenHeight)).getGraphics();
                 return;
             }
-            tick = -3;
+            screenState = -3;
             return;
         }
         if (!enabled && backBuffer != null) {
@@ -1834,14 +1834,14 @@ public final class GameScreen extends GameScreen2 {
         }
         // Any key closes the low-memory message and opens the options, where the back buffer can
         // be turned off.
-        if (tick == -3) {
+        if (screenState == -3) {
             resetGlow();
-            tick = 3;
+            screenState = 3;
             optionSelection = 0;
             optionsScroll = 0;
             return;
         }
-        if (tick == 1) {
+        if (screenState == 1) {
             if (!keyHeld[2] && !digitHeld[4]) {
                 if (!keyHeld[3] && !digitHeld[6]) {
                     if (keyHeld[4] || digitHeld[5]) {
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameScreen2 {
                         }
                         if (mainMenuSelection == 2) {
                             repeatInput(200);
-                            tick = 3;
+                            screenState = 3;
                             optionSelection = 0;
                             optionsScroll = 0;
                             return;
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameScreen2 {
                                 } catch (Exception e) {}
                                 playSound(0, 1, 1000L);
                             }
-                            tick = 7;
+                            screenState = 7;
                             saveState();
                             exiting = true;
                             exitTime = System.currentTimeMillis() + 4000L;
@@ -1893,19 +1893,19 @@ public final class GameScreen extends GameScreen2 {
                 }
             }
         } else {
-            if (tick == 2) {
+            if (screenState == 2) {
                 repeatInput(200);
                 return;
             }
-            if (tick == 3) {
+            if (screenState == 3) {
                 repeatInput(200);
                 return;
             }
-            if (tick == 4) {
+            if (screenState == 4) {
                 repeatInput(200);
                 return;
             }
-            if (tick == 5) {
+            if (screenState == 5) {
                 // Key code 42 is the star key. It skips to the next level.
                 if (keyCode == 42) {
                     startLevel(currentLevel + 1, false);
@@ -1986,12 +1986,12 @@ public final class GameScreen extends GameScreen2 {
         if (loadingPhase != 0) {
             return;
         }
-        if (tick == 5) {
+        if (screenState == 5) {
             if (!levelSolved) {
                 inputTimer.restart();
                 return;
             }
-        } else if (tick > 1 && tick < 5) {
+        } else if (screenState > 1 && screenState < 5) {
             inputTimer.restart();
         }
     }
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameScreen2 {
 
     public final void startPlay() {
         setBackground(backgroundRed, backgroundGreen, backgroundBlue);
-        tick = 5;
+        screenState = 5;
         clearEachFrame = plainBackground;
         resetGlow();
         if (soundOn) {
@@ -2240,14 +2240,14 @@ public final class GameScreen extends GameScreen2 {
 
     public final void enterGrid() {
         resetGlow();
-        tick = 2;
+        screenState = 2;
         clearEachFrame = false;
     }
 
     public final void enterMenu() {
         resetGlow();
         mainMenuSelection = 0;
-        tick = 1;
+        screenState = 1;
         clearEachFrame = false;
         if (soundOn) {
             try {
@@ -2446,7 +2446,7 @@ public final class GameScreen extends GameScreen2 {
      * level goes back to level 0.
      */
     public final void startLevel(int level, boolean restart) {
-        tick = -1;
+        screenState = -1;
         setBackground(backgroundRed, backgroundGreen, backgroundBlue);
         levelSolved = false;
         pauseMenuOpen = false;
@@ -2458,7 +2458,7 @@ public final class GameScreen extends GameScreen2 {
 
     public final void enterLevel() {
         levelShapeReady = true;
-        tick = 5;
+        screenState = 5;
         // A restart, or the absence of a game in progress, lays the pieces out again. Otherwise
         // the saved positions are kept.
         if ((loadArgument & 0x100) != 0 || !hasSavedGame) {
@@ -2722,7 +2722,7 @@ public final class GameScreen extends GameScreen2 {
                             // There is not enough memory for the level image, so loading stops and
                             // the low-memory message is shown.
                             loadingPhase = 0;
-                            tick = -3;
+                            screenState = -3;
                         }
                     } else if (loadStepIndex > 1) {
                         loadingText = strings[2];

@@ -14,7 +14,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable
 	public static int screenWidth;
 	public static int screenHeight;
 	
-	public static int tick = 0;
+	public static int screenState = 0;
 	static
 	{
 		/* The instance is not kept */

@@ -73,7 +73,7 @@ public final class PieceRotations {
 					}
 					GameScreen.levelShapeReady = false;
 					GameScreen.loadingPhase = 0;
-					GameScreen2.tick = -3;
+					GameScreen2.screenState = -3;
 				}
 			}
 			return true;

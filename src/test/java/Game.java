@@ -34,7 +34,7 @@ public final class Game {
 			Thread.sleep(20);
 		}
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-		waitFor("main menu", new Check() { public boolean ok() throws Exception { return i("loadingPhase") == 0 && i("tick") == 1; } });
+		waitFor("main menu", new Check() { public boolean ok() throws Exception { return i("loadingPhase") == 0 && i("screenState") == 1; } });
 	}
 
 	public static Class cls(String name) throws Exception {

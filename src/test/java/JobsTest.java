@@ -24,15 +24,15 @@ public class JobsTest {
 		Game.start(true);
 	}
 
-	static void waitTick(final int tick) throws Exception {
-		Game.waitFor("tick " + tick, new Game.Check() {
-			public boolean ok() throws Exception { return Game.i("tick") == tick && Game.i("loadingPhase") == 0; }
+	static void waitScreen(final int screen) throws Exception {
+		Game.waitFor("screen " + screen, new Game.Check() {
+			public boolean ok() throws Exception { return Game.i("screenState") == screen && Game.i("loadingPhase") == 0; }
 		});
 	}
 
 	static void play() throws Exception {
 		Game.key(Game.FIRE);
-		waitTick(5);
+		waitScreen(5);
 	}
 
 	static void startLevel(final int level) throws Exception {
@@ -40,7 +40,7 @@ public class JobsTest {
 			try { Game.call(Game.screen(), "startLevel", new Class[] { int.class, boolean.class }, new Object[] { level, true }); }
 			catch (Exception e) { throw new RuntimeException(e); }
 		} });
-		waitTick(5);
+		waitScreen(5);
 	}
 
 	/** From the main menu, opens the options. */
@@ -48,7 +48,7 @@ public class JobsTest {
 		Game.key(Game.LEFT);
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
-		waitTick(3);
+		waitScreen(3);
 	}
 
 	/** From a game, leaves through the pause menu to the main menu. */
@@ -56,7 +56,7 @@ public class JobsTest {
 		Game.key('0');
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
-		waitTick(1);
+		waitScreen(1);
 	}
 
 	static Object piece(int p) throws Exception {
@@ -91,7 +91,7 @@ public class JobsTest {
 
 	@Test
 	public void startLoadsToTheMainMenu() throws Exception {
-		assertEquals(1, Game.i("tick"));
+		assertEquals(1, Game.i("screenState"));
 		assertNotNull(Game.get("font"));
 		assertNotNull(Game.get("highlightFont"));
 		assertEquals("PLAY", Array.get(Game.get("strings"), 23));
@@ -110,20 +110,20 @@ public class JobsTest {
 		Game.key(Game.RIGHT);
 		assertEquals(2, Game.i("mainMenuSelection"));
 		Game.key(Game.FIRE);
-		waitTick(3);
+		waitScreen(3);
 		Game.key(Game.UP);
 		Game.key(Game.FIRE);
-		waitTick(1);
+		waitScreen(1);
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		waitTick(2);
+		waitScreen(2);
 	}
 
 	@Test
 	public void levelGridPagesWrapAndCellsStartLevels() throws Exception {
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		waitTick(2);
+		waitScreen(2);
 		assertEquals(1, Game.i("gridSelection"));
 		int last = Game.i("lastGridPage");
 		Game.key(Game.LEFT);
@@ -137,16 +137,16 @@ public class JobsTest {
 		// cell 4 + 4 of page 1 is level levelsPerPage + 4
 		for (int n = 0; n != 7; n++) Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		waitTick(5);
+		waitScreen(5);
 		assertEquals(Game.i("levelsPerPage") + 4, Game.i("currentLevel"));
 		Game.key('0');
 		Game.key(Game.LEFT);
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
-		waitTick(2);
+		waitScreen(2);
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		waitTick(5);
+		waitScreen(5);
 		assertTrue(Game.i("currentLevel") < ((boolean[]) Game.get("levels_results")).length);
 	}
 
@@ -200,7 +200,7 @@ public class JobsTest {
 		Game.key(Game.FIRE);
 		assertTrue(Game.b("solvedMenuOpen"));
 		Game.key(Game.FIRE);
-		waitTick(5);
+		waitScreen(5);
 		assertEquals(26, Game.i("currentLevel"));
 		assertFalse(Game.b("levelSolved"));
 	}
@@ -223,11 +223,11 @@ public class JobsTest {
 		Game.key(Game.RIGHT);
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		waitTick(2);
+		waitScreen(2);
 		Game.key(Game.RIGHT);
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		waitTick(5);
+		waitScreen(5);
 		leaveGame();
 	}
 
@@ -275,7 +275,7 @@ public class JobsTest {
 
 		Game.key(Game.DOWN);
 		Game.key(Game.FIRE);
-		waitTick(1);
+		waitScreen(1);
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class JobsTest {
 			assertEquals(n * 3, Game.i("difficulty"));
 			for (int row = 0; row != 4; row++) Game.key(Game.DOWN);
 			Game.key(Game.FIRE);
-			waitTick(1);
+			waitScreen(1);
 			play();
 		}
 		assertNotNull(Game.get("boardBuffer"));
@@ -354,7 +354,7 @@ public class JobsTest {
 		Game.set("paletteIndex", 3);
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
-		assertEquals(7, Game.i("tick"));
+		assertEquals(7, Game.i("screenState"));
 		final Object midlet = MIDletBridge.getCurrentMIDlet();
 		Game.waitFor("the MIDlet to end", new Game.Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != midlet; } });
 		Game.start(false);
@@ -363,9 +363,9 @@ public class JobsTest {
 
 	@Test
 	public void anyKeyLeavesTheLowMemoryMessageForTheOptions() throws Exception {
-		Game.set("tick", -3);
+		Game.set("screenState", -3);
 		Game.key('7');
-		assertEquals(3, Game.i("tick"));
+		assertEquals(3, Game.i("screenState"));
 		assertEquals(0, Game.i("optionSelection"));
 	}
 
@@ -373,7 +373,7 @@ public class JobsTest {
 	public void starSkipsToTheNextLevel() throws Exception {
 		play();
 		Game.key(Game.STAR);
-		waitTick(5);
+		waitScreen(5);
 		assertEquals(1, Game.i("currentLevel"));
 	}
 
@@ -382,12 +382,12 @@ public class JobsTest {
 		// the second icon of the menu row: first tap selects, second opens the level grid
 		Game.tap(70, Game.i("titleY") + 40);
 		assertEquals(1, Game.i("mainMenuSelection"));
-		assertEquals(1, Game.i("tick"));
+		assertEquals(1, Game.i("screenState"));
 		Game.tap(70, Game.i("titleY") + 40);
-		waitTick(2);
+		waitScreen(2);
 		Game.tap(Game.i("gridX") + 4 * 24 + 5, Game.i("gridY") + 5);
 		Game.tap(Game.i("gridX") + 4 * 24 + 5, Game.i("gridY") + 5);
-		waitTick(5);
+		waitScreen(5);
 		assertEquals(0, Game.i("currentLevel"));
 		int w = Game.i("screenWidth"), h = Game.i("screenHeight"), zoom = Game.i("zoom");
 

@@ -141,7 +141,7 @@ public class RulesTest {
 		Game.start(true);
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		JobsTest.waitTick(2);
+		JobsTest.waitScreen(2);
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
 		int last = ((boolean[]) Game.get("levels_results")).length - Game.i("lastGridPage") * Game.i("levelsPerPage") + 3;
