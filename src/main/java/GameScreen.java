@@ -295,7 +295,7 @@ public final class GameScreen extends GameScreen2 {
             {6, 0, 6, 6, 14, 14, 20, 14, 14, 6}, {2, 2, 3, 0, 3, 2, 2, 4, 16, 10, 16, 4}};
     public static byte[] levelWidths;
     public static byte[] levelHeights;
-    public static boolean[] levels_results;
+    public static boolean[] solvedLevels;
     public static String[] strings = new String[48];
     public static int loadingPhase;
     public static int loadStepIndex;
@@ -396,8 +396,8 @@ public final class GameScreen extends GameScreen2 {
             out.writeBoolean(soundOn);
             // The results are written from the last level to the first. restoreState reads them in
             // the same reverse order.
-            for (int i = levels_results.length - 1; i != -1; i--) {
-                out.writeBoolean(levels_results[i]);
+            for (int i = solvedLevels.length - 1; i != -1; i--) {
+                out.writeBoolean(solvedLevels[i]);
             }
             out.writeBoolean(hasSavedGame);
             if (hasSavedGame) {
@@ -458,8 +458,8 @@ public final class GameScreen extends GameScreen2 {
             // back buffer to match.
             setBoardBuffer(in.readBoolean());
             soundOn = in.readBoolean();
-            for (int i = levels_results.length - 1; i != -1; i--) {
-                levels_results[i] = in.readBoolean();
+            for (int i = solvedLevels.length - 1; i != -1; i--) {
+                solvedLevels[i] = in.readBoolean();
             }
             // The position fields follow only when the saved flag was true. The flag is assigned
             // and tested in a single step.
@@ -637,15 +637,15 @@ public final class GameScreen extends GameScreen2 {
         paletteApplied = false;
         backBuffer = null;
         // There is one result flag per level, and levelSeedX has one entry per level.
-        levels_results = new boolean[levelSeedX.length];
-        for (int i = levels_results.length - 1; i != -1; i--) {
-            levels_results[i] = false;
+        solvedLevels = new boolean[levelSeedX.length];
+        for (int i = solvedLevels.length - 1; i != -1; i--) {
+            solvedLevels[i] = false;
         }
         soundOn = true;
     }
 
     public final void loadState() throws Exception {
-        levels_results = new boolean[levelSeedX.length];
+        solvedLevels = new boolean[levelSeedX.length];
         hasRecord = true;
         screenState = 0;
     }
@@ -766,7 +766,7 @@ public final class GameScreen extends GameScreen2 {
                         if (cell >= firstLevel) {
                             if (cell == gridPage * levelsPerPage + gridSelection - 4) {
                                 graphics.setColor(glowRed, glowGreen, glowBlue);
-                            } else if (levels_results[cell]) {
+                            } else if (solvedLevels[cell]) {
                                 graphics.setColor(64, 255, 96);
                             } else {
                                 graphics.setColor(255, 220, 100);
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameScreen2 {
         if (soundOn) {
             playSound(1, 1, 1500L);
         }
-        levels_results[currentLevel] = true;
+        solvedLevels[currentLevel] = true;
         levelSolved = true;
         solvedMenuOpen = false;
         sparkleFrame = 0;

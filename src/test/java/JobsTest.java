@@ -147,7 +147,7 @@ public class JobsTest {
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
 		waitScreen(5);
-		assertTrue(Game.i("currentLevel") < ((boolean[]) Game.get("levels_results")).length);
+		assertTrue(Game.i("currentLevel") < ((boolean[]) Game.get("solvedLevels")).length);
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class JobsTest {
 		int[][] solution = { { 1, 6, 3 }, { 7, 9, 0 }, { 1, 3, 6 }, { 4, 6, 6 }, { 0, 0, 9 }, { 5, 0, 0 }, { 3, 0, 0 } };
 		for (int p = 0; p != 7; p++) place(p, solution[p][0], solution[p][1], solution[p][2]);
 		Game.waitFor("solve", new Game.Check() { public boolean ok() throws Exception { return Game.b("levelSolved"); } });
-		assertTrue(((boolean[]) Game.get("levels_results"))[25]);
+		assertTrue(((boolean[]) Game.get("solvedLevels"))[25]);
 		Game.key(Game.FIRE);
 		assertTrue(Game.b("solvedMenuOpen"));
 		Game.key(Game.FIRE);
@@ -318,14 +318,14 @@ public class JobsTest {
 		final int x = Game.pieceInt(0, "posX");
 		Game.serially(new Runnable() { public void run() {
 			try {
-				((boolean[]) Game.get("levels_results"))[7] = true;
+				((boolean[]) Game.get("solvedLevels"))[7] = true;
 				Game.set("paletteIndex", 2);
 				Game.set("difficulty", 1);
 				Game.set("soundOn", Boolean.FALSE);
 			} catch (Exception e) { throw new RuntimeException(e); }
 		} });
 		Game.start(false);
-		assertTrue(((boolean[]) Game.get("levels_results"))[7]);
+		assertTrue(((boolean[]) Game.get("solvedLevels"))[7]);
 		assertEquals(2, Game.i("paletteIndex"));
 		assertEquals(1, Game.i("difficulty"));
 		assertFalse(Game.b("plainBackground") && Game.b("highDetail"));
@@ -343,7 +343,7 @@ public class JobsTest {
 		} });
 		Game.set("exiting", Boolean.TRUE);
 		Game.start(false);
-		assertFalse(((boolean[]) Game.get("levels_results"))[7]);
+		assertFalse(((boolean[]) Game.get("solvedLevels"))[7]);
 		assertEquals(0, Game.i("paletteIndex"));
 		assertEquals(3, Game.i("difficulty"));
 		assertFalse(Game.b("hasSavedGame"));

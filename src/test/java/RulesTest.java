@@ -144,7 +144,7 @@ public class RulesTest {
 		JobsTest.waitScreen(2);
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
-		int last = ((boolean[]) Game.get("levels_results")).length - Game.i("lastGridPage") * Game.i("levelsPerPage") + 3;
+		int last = ((boolean[]) Game.get("solvedLevels")).length - Game.i("lastGridPage") * Game.i("levelsPerPage") + 3;
 		Game.key(Game.LEFT);
 		assertEquals(last, Game.i("gridSelection"));
 		Game.key(Game.RIGHT);
