@@ -22,7 +22,7 @@ public final class GameScreen extends GameScreen2 {
     public static boolean filledSilhouette;
     public static int paletteIndex;
     // each row holds 27 colour components, read as RGB triples
-    public static final int[][] levelLayouts = {{223, 223, 223, 193, 193, 193, 150, 150, 150, 142, 131, 119, 92, 86, 75, 98, 92,
+    public static final int[][] palettes = {{223, 223, 223, 193, 193, 193, 150, 150, 150, 142, 131, 119, 92, 86, 75, 98, 92,
             81, 110, 104, 92, 80, 80, 0, 98, 92, 81},
             {133, 187, 135, 83, 162, 86, 46, 128, 49, 222, 134, 181, 157, 103, 132, 151, 90, 123, 155, 94, 126, 20, 90,
             20, 151, 90, 123},
@@ -32,7 +32,7 @@ public final class GameScreen extends GameScreen2 {
             60, 0, 152, 153, 112},
             {107, 192, 246, 0, 118, 193, 0, 100, 163, 140, 175, 183, 111, 134, 138, 90, 114, 120, 98, 123, 128, 0, 60,
             100, 90, 114, 120}};
-    public static byte[][] tileData = new byte[GameScreen.levelLayouts.length][];
+    public static byte[][] tileData = new byte[GameScreen.palettes.length][];
     public static int lightRed;
     public static int lightGreen;
     public static int lightBlue;
@@ -500,14 +500,14 @@ public final class GameScreen extends GameScreen2 {
     }
 
     /**
-     * Copies one row of levelLayouts into the named colour fields. Each group of three entries is
+     * Copies one row of palettes into the named colour fields. Each group of three entries is
      * an RGB triple, in the order light, mid, dark, background, three tile colours, accent and
      * outline. After this the level shape must be rebuilt, so it is marked stale.
      */
-    public final void loadLayout(int index) {
+    public final void applyPalette(int index) {
         currentTile = tileData[index];
         int[] colors;
-        lightRed = (colors = levelLayouts[index])[0];
+        lightRed = (colors = palettes[index])[0];
         lightGreen = colors[1];
         lightBlue = colors[2];
         midRed = colors[3];
@@ -556,7 +556,7 @@ public final class GameScreen extends GameScreen2 {
         byte[] palette = new byte[9];
         byte[] pixels = new byte[1024];
         for (int i = 8; i != -1; i--) {
-            palette[i] = (byte) (levelLayouts[paletteIndex][i + 12] * 10 / 7);
+            palette[i] = (byte) (palettes[paletteIndex][i + 12] * 10 / 7);
         }
         // the 16x16 tile is copied into each quadrant of a 32x32 image
         int target = 0;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameScreen2 {
                                 if (optionSelection == 2) {
                                     // Both directions move forward through the palettes. There is
                                     // no reverse step.
-                                    if (paletteIndex == levelLayouts.length - 1) {
+                                    if (paletteIndex == palettes.length - 1) {
                                         paletteIndex = 0;
                                     } else {
                                         paletteIndex++;
@@ -1210,7 +1210,7 @@ public final class GameScreen extends GameScreen2 {
                                 return;
                             }
                             if (optionSelection == 2) {
-                                if (paletteIndex == levelLayouts.length - 1) {
+                                if (paletteIndex == palettes.length - 1) {
                                     paletteIndex = 0;
                                 } else {
                                     paletteIndex++;
@@ -1638,7 +1638,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         if (optionSelection == 2) {
-            if (paletteIndex == levelLayouts.length - 1) {
+            if (paletteIndex == palettes.length - 1) {
                 paletteIndex = 0;
             } else {
                 paletteIndex++;
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameScreen2 {
         byte[] text = new byte[4096];
         int line = 0;
         int separators = 0;
-        int index = levelLayouts.length;
+        int index = palettes.length;
         while (index != 0) {
             index--;
             tileData[index] = AssetStore.unpackBlob(index + 1);
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameScreen2 {
             plainBackground = false;
             // The first palette's textured tile is built once and kept as the background for the
             // menus. boardBuffer is cleared, so it is rebuilt for the palette chosen for play.
-            loadLayout(paletteIndex);
+            applyPalette(paletteIndex);
             savedBuffer = boardBuffer;
             paletteApplied = false;
             boardBuffer = null;
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameScreen2 {
                     // requested.
                     if (loadStepIndex == 0 && (loadArgument & 0xff) != loadedLevel) {
                         if (!paletteApplied) {
-                            loadLayout(paletteIndex);
+                            applyPalette(paletteIndex);
                         }
                         levelShape = new PieceShape(this, levelXs[loadArgument & 0xff], levelYs[loadArgument & 0xff],
                                 levelSeedX[loadArgument & 0xff], levelSeedY[loadArgument & 0xff], 0, false);
