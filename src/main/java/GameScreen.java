@@ -129,8 +129,8 @@ public final class GameScreen extends GameScreen2 {
     public static Image leftWideBar;
     public static Image menuFooter;
     public static Image cellFrame;
-    public static Image boardBuffer;
-    public static Image savedBuffer;
+    public static Image backgroundTile;
+    public static Image menuTile;
     public static Image barMiddle;
     public static Image titleLeft;
     public static Image titleRight;
@@ -456,7 +456,7 @@ public final class GameScreen extends GameScreen2 {
             paletteApplied = false;
             // Reads the flag that saveState wrote as backBuffer != null. It allocates or frees the
             // back buffer to match.
-            setBoardBuffer(in.readBoolean());
+            setBackBuffer(in.readBoolean());
             soundOn = in.readBoolean();
             for (int i = solvedLevels.length - 1; i != -1; i--) {
                 solvedLevels[i] = in.readBoolean();
@@ -537,10 +537,10 @@ public final class GameScreen extends GameScreen2 {
         levelShapeReady = false;
         loadedLevel = -1;
         paletteApplied = true;
-        // The tiled preview image is used only when the background is drawn, so a plain background
+        // The background tile is used only when the background is drawn, so a plain background
         // skips building it.
         if (!plainBackground) {
-            buildPreview();
+            buildBackgroundTile();
         }
     }
 
@@ -550,8 +550,8 @@ public final class GameScreen extends GameScreen2 {
      * of 92 becomes 131. The old image is dropped before the new one is built, so both never have
      * to fit in memory at once.
      */
-    public static final void buildPreview() {
-        boardBuffer = null;
+    public static final void buildBackgroundTile() {
+        backgroundTile = null;
         System.gc();
         byte[] palette = new byte[9];
         byte[] pixels = new byte[1024];
@@ -603,7 +603,7 @@ public final class GameScreen extends GameScreen2 {
             }
             target += 16;
         }
-        boardBuffer = PngEncoder.encode(32, 32, 3, pixels, palette, -1, 0, 0);
+        backgroundTile = PngEncoder.encode(32, 32, 3, pixels, palette, -1, 0, 0);
     }
 
     /**
@@ -661,12 +661,12 @@ public final class GameScreen extends GameScreen2 {
     public final void render(Graphics graphics) {
         if (!clearEachFrame) {
             Image tile;
-            // The coloured preview tile is used only during play. Every other screen uses the tile
+            // The palette's background tile is used only during play. Every other screen uses the tile
             // that was saved at start-up.
             if (loadingPhase == 0 && screenState == 5) {
-                tile = boardBuffer;
+                tile = backgroundTile;
             } else {
-                tile = savedBuffer;
+                tile = menuTile;
             }
             GfxUtil.tileInClip(graphics, tile, backgroundOffsetX, backgroundOffsetY, screenWidth + 16, screenHeight + 16,
                     frameInset, frameInset, screenWidth - (frameInset << 1), screenHeight - (frameInset << 1));
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameScreen2 {
                                     return;
                                 }
                                 if (optionSelection == 3) {
-                                    setBoardBuffer(backBuffer == null);
+                                    setBackBuffer(backBuffer == null);
                                     return;
                                 }
                                 if (optionSelection == 4) {
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameScreen2 {
                                 return;
                             }
                             if (optionSelection == 3) {
-                                setBoardBuffer(backBuffer == null);
+                                setBackBuffer(backBuffer == null);
                                 return;
                             }
                             if (optionSelection == 4) {
@@ -1649,7 +1649,7 @@ public final class GameScreen extends GameScreen2 {
             return;
         }
         if (optionSelection == 3) {
-            setBoardBuffer(backBuffer == null);
+            setBackBuffer(backBuffer == null);
             return;
         }
         if (optionSelection == 4) {
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameScreen2 {
      * Turning the back buffer on first releases the level shape and all piece images to free
      * memory. If the buffer still does not fit, the low-memory message is shown instead (screenState -3).
      */
-    public final void setBoardBuffer(boolean enabled) {
+    public final void setBackBuffer(boolean enabled) {
         if (enabled && backBuffer == null) {
             loadedLevel = -1;
             levelShapeReady = false;
@@ -2045,11 +2045,11 @@ public final class GameScreen extends GameScreen2 {
             paletteIndex = 0;
             plainBackground = false;
             // The first palette's textured tile is built once and kept as the background for the
-            // menus. boardBuffer is cleared, so it is rebuilt for the palette chosen for play.
+            // menus. backgroundTile is cleared, so it is rebuilt for the palette chosen for play.
             applyPalette(paletteIndex);
-            savedBuffer = boardBuffer;
+            menuTile = backgroundTile;
             paletteApplied = false;
-            boardBuffer = null;
+            backgroundTile = null;
             GameScreen.strings[0] = "";
             // entries are separated by pairs of control bytes
             for (int i = 0; i != read; i++) {

@@ -291,7 +291,7 @@ public class JobsTest {
 			waitScreen(1);
 			play();
 		}
-		assertNotNull(Game.get("boardBuffer"));
+		assertNotNull(Game.get("backgroundTile"));
 	}
 
 	@Test
