@@ -1008,7 +1008,7 @@ public final class GameScreen extends GameScreen2 {
             // while a menu or the solved state is showing.
             if (!glowActive) {
                 handleInput();
-                settleBoats();
+                settlePieces();
             }
         } else if (screenState > 1 && screenState < 5) {
             handleInput();
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameScreen2 {
                                         break;
                                     }
                                     if (i == 1) {
-                                        placeBoats();
+                                        placePieces();
                                         pauseMenuOpen = false;
                                         glowActive = false;
                                         break;
@@ -1528,7 +1528,7 @@ public final class GameScreen extends GameScreen2 {
                             piece.posY += zoom;
                         }
                         piece.snapToGrid();
-                    } else if (hitBoat(x, y) == -1) {
+                    } else if (hitPiece(x, y) == -1) {
                         // A tap that misses every piece scrolls the view by the tap's distance
                         // from the screen centre, in cells.
                         scrollX += (x - (screenWidth >> 1)) / zoom;
@@ -1588,7 +1588,7 @@ public final class GameScreen extends GameScreen2 {
      * each other piece once. It returns that index, which also becomes the selection, or -1 when
      * no other piece is hit. In that case the selection ends up back at its starting value.
      */
-    public final int hitBoat(int x, int y) {
+    public final int hitPiece(int x, int y) {
         int start = selectedPiece;
         selectedPiece++;
         if (selectedPiece == 7) {
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameScreen2 {
                                 return;
                             }
                             if (gameMenuSelection == 1) {
-                                placeBoats();
+                                placePieces();
                                 pauseMenuOpen = false;
                                 glowActive = false;
                                 return;
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameScreen2 {
      * about 50 ms, and settleIndex carries the position over to the next frame. A full pass with
      * no pending moves counts as settled, and only then is the level checked for a solve.
      */
-    public final synchronized void settleBoats() {
+    public final synchronized void settlePieces() {
         long start = System.currentTimeMillis();
         boolean timedOut = false;
         while (!timedOut) {
@@ -2385,7 +2385,7 @@ public final class GameScreen extends GameScreen2 {
      * and 6 go past the level's right edge, and the rest go above and to its left. The positions
      * are in cells, converted to pixels, then snapped to the grid the same way as in setZoom.
      */
-    public final void placeBoats() {
+    public final void placePieces() {
         pieces[0].posX = -6;
         pieces[0].posY = -3;
         pieces[0].rotation = 1;
@@ -2463,7 +2463,7 @@ public final class GameScreen extends GameScreen2 {
         // the saved positions are kept.
         if ((loadArgument & 0x100) != 0 || !hasSavedGame) {
             selectedPiece = 0;
-            placeBoats();
+            placePieces();
         }
         scrollX = (pieces[selectedPiece].posX - (screenWidth >> 1)) / zoom;
         scrollY = (pieces[selectedPiece].posY - (screenHeight >> 1)) / zoom;
