@@ -157,15 +157,15 @@ public final class PlacedPiece {
 
 	/** <b>true</b> if the piece lies wholly inside the mask without touching it */
 	public final boolean testCollision( byte[] mask, int maskX, int maskY, int maskWidth ) {
-		final PieceShape thiz = shapes.orientations[mirrored ? rotation + 8 : rotation];
-		final int w = thiz.pixelWidth;
-		final int h = thiz.pixelHeight;
+		final PieceShape shape = shapes.orientations[mirrored ? rotation + 8 : rotation];
+		final int w = shape.pixelWidth;
+		final int h = shape.pixelHeight;
 		final int ox = posX + offsetX - (w>>1);
 		final int oy = posY + offsetY - (h>>1);
 
 		int result;
 		if( (result = checkOverlap(
-				thiz.pixels, ox, oy, w, thiz.variant,
+				shape.pixels, ox, oy, w, shape.variant,
 				mask, maskX, maskY, maskWidth, 0
 		)) != -2 ) {
 			collisionFlags |= 2;
@@ -176,24 +176,24 @@ public final class PlacedPiece {
 
 	/** returns test result, can be just an intersection */
 	public final int checkCollisionWith( PlacedPiece obj ) {
-		PieceShape thiz = shapes.orientations[mirrored ? rotation + 8 : rotation];
-		final int ax = thiz.pixelWidth;
-		final int ay = thiz.pixelHeight;
+		PieceShape shape = shapes.orientations[mirrored ? rotation + 8 : rotation];
+		final int ax = shape.pixelWidth;
+		final int ay = shape.pixelHeight;
 		final int x1 = posX + offsetX - (ax>>1);
 		final int y1 = posY + offsetY - (ay>>1);
-		byte[] buffA = thiz.pixels;
+		byte[] buffA = shape.pixels;
 
-		thiz = obj.shapes.orientations[obj.mirrored ? obj.rotation + 8 : obj.rotation];
-		final int bx = thiz.pixelWidth;
-		final int by = thiz.pixelHeight;
+		shape = obj.shapes.orientations[obj.mirrored ? obj.rotation + 8 : obj.rotation];
+		final int bx = shape.pixelWidth;
+		final int by = shape.pixelHeight;
 		final int x2 = obj.posX + obj.offsetX - (bx>>1);
 		final int y2 = obj.posY + obj.offsetY - (by>>1);
-		byte[] buffB = thiz.pixels;
+		byte[] buffB = shape.pixels;
 
 		int result;
 		if( (result = checkOverlap(
 			buffA, x1, y1, ax, shapes.orientations[mirrored ? rotation + 8 : rotation].variant,
-			buffB, x2, y2, bx, thiz.variant
+			buffB, x2, y2, bx, shape.variant
 		)) == 0 ) {
 			collisionFlags |= 1;
 			obj.collisionFlags |= 1;
@@ -204,11 +204,11 @@ public final class PlacedPiece {
 
 	/** calcs offset */
 	public final void updateOffsets() {
-		PieceShape thiz = shapes.orientations[mirrored ? rotation + 8 : rotation];
+		PieceShape shape = shapes.orientations[mirrored ? rotation + 8 : rotation];
 		// Keeps the top-left corner on the zoom grid; with posX 37, width 9 and zoom 4, (37-4)%4 =
 		// 1 gives offset -1.
-		offsetX = -( ( posX - (thiz.pixelWidth>>1) ) % GameScreen.zoom  );
-		offsetY = -( ( posY - (thiz.pixelHeight>>1) ) % GameScreen.zoom  );
+		offsetX = -( ( posX - (shape.pixelWidth>>1) ) % GameScreen.zoom  );
+		offsetY = -( ( posY - (shape.pixelHeight>>1) ) % GameScreen.zoom  );
 	}
 
 	/** clamp position to visible map area */
@@ -232,11 +232,11 @@ public final class PlacedPiece {
 	/** scroll to piece  */
 	public final void recenterView() {
 		clampPosition();
-		final int zoom = (GameScreen.zoom);
-		final PieceShape thiz = shapes.orientations[mirrored ? rotation + 8 : rotation];
+		final int zoom = GameScreen.zoom;
+		final PieceShape shape = shapes.orientations[mirrored ? rotation + 8 : rotation];
 
-		final int w = thiz.pixelWidth;
-		final int h = thiz.pixelHeight;
+		final int w = shape.pixelWidth;
+		final int h = shape.pixelHeight;
 		final int x1 = posX + offsetX - (w>>1) - ((GameScreen.scrollX) * zoom );
 		final int y1 = posY + offsetY - (h>>1) - ((GameScreen.scrollY) * zoom );
 
@@ -244,34 +244,32 @@ public final class PlacedPiece {
 		if(
 			x1 < zoom<<2 || y1 < zoom<<2 || x1 > GameScreen2.screenWidth - (zoom<<2) - w || y1 > GameScreen2.screenHeight - (zoom<<2) - h
 		) {
-			GameScreen.scrollX = (posX - (GameScreen2.screenWidth>>1)) / ((zoom<<2)>>2);
-			GameScreen.scrollY = (posY - (GameScreen2.screenHeight>>1)) / ((zoom<<2)>>2);
+			GameScreen.scrollX = (posX - (GameScreen2.screenWidth>>1)) / zoom;
+			GameScreen.scrollY = (posY - (GameScreen2.screenHeight>>1)) / zoom;
 		}
 		GameScreen.updateOffsets();
 	}
 
 	/** Draw polygon on canvas */
 	public final void paint( Graphics g, Image select ) {
-		final PieceShape thiz = shapes.orientations[mirrored ? rotation + 8 : rotation];
-		int w = thiz.pixelWidth;
-		int h = thiz.pixelHeight;
+		final PieceShape shape = shapes.orientations[mirrored ? rotation + 8 : rotation];
+		int w = shape.pixelWidth;
+		int h = shape.pixelHeight;
 
 		int x = posX + offsetX - (w>>1) - GameScreen.scrollX * GameScreen.zoom;
 		int y = posY + offsetY - (h>>1) - GameScreen.scrollY * GameScreen.zoom;
 
-		boolean sel = true;
-
-		if( this == GameScreen.pieces[GameScreen.selectedPiece] ) sel = true; else sel = false;
+		boolean sel = this == GameScreen.pieces[GameScreen.selectedPiece];
 		
 		// Without a rendered image, an unselected piece is drawn as a plain outline; selected
 		// pieces get a status-coloured outline below.
-		if( shapes.orientations[mirrored ? rotation + 8 : rotation].image == null ) {
+		if( shape.image == null ) {
 			if( !sel ) {
 				g.setColor( GameScreen.midRed, GameScreen.midGreen, GameScreen.midBlue );
-				PolygonDrawer.drawPolygon( g, GameScreen.zoom, thiz.cellXs, thiz.cellYs, x, y );
+				PolygonDrawer.drawPolygon( g, GameScreen.zoom, shape.cellXs, shape.cellYs, x, y );
 			}
 		} else {
-			g.drawImage( shapes.orientations[mirrored ? rotation + 8 : rotation].image, x, y, 0 );
+			g.drawImage( shape.image, x, y, 0 );
 		}
 
 		if( sel ) {
@@ -283,7 +281,7 @@ public final class PlacedPiece {
 		} else {
 				g.setColor( 0xFF, 0x00, 0x00 );
 			}
-			PolygonDrawer.drawPolygon( g, GameScreen.zoom, thiz.cellXs, thiz.cellYs, x, y );
+			PolygonDrawer.drawPolygon( g, GameScreen.zoom, shape.cellXs, shape.cellYs, x, y );
 
 			if( select != null ) {
 				int lift = 0;
