@@ -122,9 +122,9 @@ public final class PieceShape {
 				}
 				pos++;
 				// Wrap back to column 0 after column 15 so the tile repeats.
-				if( x != 15 ) ++x; else x &= 0;
+				if( x != 15 ) ++x; else x = 0;
 			}
-			if( y != 15 ) ++y; else y &= 0;
+			if( y != 15 ) ++y; else y = 0;
 		}
 	}
 
@@ -138,7 +138,6 @@ public final class PieceShape {
 		pixelHeight = (cellRows - 1) * zoom+1;
 
 		pixels = new byte[pixelWidth * pixelHeight];
-		for( int i=pixels.length; i != 0 ; ) pixels[--i] = (byte)(pixels[i] & 0);
 
 		// Trace the closed outline with colour 1 first, so the flood fill stops at it.
 		for( int i=cellCount-1 ; i != 0 ; i-- ) {
@@ -349,10 +348,10 @@ public final class PieceShape {
 	}
 
 	/** recolors the first pixel of each run, seen from every side, with the edge colors */
-	public final void recolorRegions( int zoom, int lightColor, int darkColor, int waterOrigin ) {
+	public final void recolorRegions( int passes, int lightColor, int darkColor, int fillColor ) {
 		// Each pass i strips one more ring, since pixels coloured in earlier passes no longer
-		// equal waterOrigin.
-		for( int i=0 ; i != zoom ; i++ ) {
+		// equal fillColor.
+		for( int i=0 ; i != passes ; i++ ) {
 
 			{for( int x=pixelWidth-1; x != -1; x-- ) {
 				int pos = x;
@@ -361,7 +360,7 @@ public final class PieceShape {
 					byte c;
 					if( (c = pixels[pos]) == 0x00 ) {
 						firstTime = true;
-					} else if( c == waterOrigin && firstTime ) {
+					} else if( c == fillColor && firstTime ) {
 						firstTime = false;
 						pixels[pos] = (byte)(lightColor + i);
 					}
@@ -376,7 +375,7 @@ public final class PieceShape {
 					byte c;
 					if( (c = pixels[pos]) == 0x00 ) {
 						firstTime = true;
-					} else if( c == waterOrigin && firstTime ) {
+					} else if( c == fillColor && firstTime ) {
 						firstTime = false;
 						pixels[pos] = (byte)(darkColor + i);
 					}
@@ -391,7 +390,7 @@ public final class PieceShape {
 					byte c;
 					if( (c = pixels[pos]) == 0x00 ) {
 						firstTime = true;
-					} else if( c == waterOrigin && firstTime ) {
+					} else if( c == fillColor && firstTime ) {
 						firstTime = false;
 						pixels[pos] = (byte)(lightColor + i);
 					}
@@ -406,7 +405,7 @@ public final class PieceShape {
 					byte c;
 					if( (c = pixels[pos]) == 0x00 ) {
 						firstTime = true;
-					} else if( c == waterOrigin && firstTime ) {
+					} else if( c == fillColor && firstTime ) {
 						firstTime = false;
 						pixels[pos] = (byte)(darkColor + i);
 					}
