@@ -26,7 +26,7 @@ public final class PngEncoder
 	 * dataOffset
 	 * @param palette triplets of RGB bytes, for which there are "colors"
 	 * number of entries.
-	 * @param numDisabled index of the fully transparent palette entry; the
+	 * @param transparentIndex index of the fully transparent palette entry; the
 	 * entries before it stay opaque. -1 writes no transparency chunk
 	 * @param paletteOffset offset at which the palette (as described above)
 	 * begins in the palette array
@@ -37,7 +37,7 @@ public final class PngEncoder
 		final int colors, /* number of colours */
 		final byte[] bytes, /* The raw image data */
 		final byte[] palette,
-		final int numDisabled, /* -1 for no transparency */
+		final int transparentIndex, /* -1 for no transparency */
 		final int paletteOffset,
 		int dataOffset )
 	{
@@ -47,8 +47,8 @@ public final class PngEncoder
 		
 		/* Find the length of the file we're going to generate */
 		count = colors * 3 + remaining + 80;
-		// The transparency chunk adds 12 bytes of framing and numDisabled + 1 alpha bytes.
-		if( numDisabled > -1 ) count += 13 + numDisabled;
+		// The transparency chunk adds 12 bytes of framing and transparentIndex + 1 alpha bytes.
+		if( transparentIndex > -1 ) count += 13 + transparentIndex;
 		
 		/* Create a buffer of bytes for the image */
 		final byte buffer[] = PngEncoder.buffer = new byte[ count ];
@@ -103,15 +103,15 @@ public final class PngEncoder
 		writeCrc();
 		
 		/* Transparency (tRNS) chunk */
-		if( numDisabled > -1 )
+		if( transparentIndex > -1 )
 		{
 			/* Write header */
-			writeInt( numDisabled + 1 );
+			writeInt( transparentIndex + 1 );
 			crcStart = pos;
 			/* Chunk type tRNS */
 			writeInt( 0x74 << 24 | 0x52 << 16 | 0x4E << 8 | 0x53 );
 			/* Opaque entries */
-			for( count = numDisabled; count != 0; count-- )
+			for( count = transparentIndex; count != 0; count-- )
 				buffer[ pos++ ] = -1;
 			/* Fully transparent entry */
 			buffer[ pos++ ] = 0;
