@@ -31,53 +31,53 @@ public final class AssetStore {
 
 	/* reads the image, frame and blob tables from "/i", then the data they index */
 	public static final void load() {
-		byte[] rH = new byte[1];
-		int rS = 0;
+		byte[] countByte = new byte[1];
+		int dataSize = 0;
 		try {
 			resourceStream = resourceClass.getResourceAsStream("/i");
-			resourceStream.read(rH, 0, 1);
+			resourceStream.read(countByte, 0, 1);
 			// The count byte is masked to 0..255 because Java bytes are signed.
-			imageCount = rH[0] & 0xff;
+			imageCount = countByte[0] & 0xff;
 			imageInfo = new byte[imageCount * 3];
 			imageOffsets = new int[imageCount];
 			resourceStream.read(imageInfo, 0, imageInfo.length);
 
-			resourceStream.read(rH, 0, 1);
-			frameCount = rH[0] & 0xff;
+			resourceStream.read(countByte, 0, 1);
+			frameCount = countByte[0] & 0xff;
 			frameInfo = new byte[frameCount << 1];
 			frameOffsets = new int[frameCount];
 			resourceStream.read(frameInfo, 0, frameInfo.length);
 
-			resourceStream.read(rH, 0, 1);
-			blobCount = rH[0] & 0xff;
+			resourceStream.read(countByte, 0, 1);
+			blobCount = countByte[0] & 0xff;
 			blobInfo = new byte[blobCount << 1];
 			blobOffsets = new int[blobCount];
 			resourceStream.read(blobInfo, 0, blobInfo.length);
 
 			// Offsets run images, then frames, then blobs, matching their order in the data block.
 			for (int i = 0; i != imageCount; i++) {
-				imageOffsets[i] = rS;
+				imageOffsets[i] = dataSize;
 				// Each image entry is width, height and frame index; its pixel map takes
 				// width*height bytes, so 10x20 takes 200.
-				rS += (imageInfo[i * 3] & 0xff) * (imageInfo[i * 3 + 1] & 0xff);
+				dataSize += (imageInfo[i * 3] & 0xff) * (imageInfo[i * 3 + 1] & 0xff);
 			}
 
 			for (int i = 0; i != frameCount; i++) {
-				frameOffsets[i] = rS;
+				frameOffsets[i] = dataSize;
 				// A frame entry is colour count then transparent index; each colour takes three
 				// bytes, so 4 colours take 12.
-				rS += (frameInfo[i << 1] & 0xff) * 3;
+				dataSize += (frameInfo[i << 1] & 0xff) * 3;
 			}
 
 			for (int i = 0; i != blobCount; i++) {
-				blobOffsets[i] = rS;
+				blobOffsets[i] = dataSize;
 				// Blob length is two bytes, low first: 0x10, 0x02 gives 528.
-				rS += (blobInfo[i << 1] & 0xff)
+				dataSize += (blobInfo[i << 1] & 0xff)
 						+ ((blobInfo[(i << 1) + 1] & 0xff) << 8);
 			}
 
-			data = new byte[rS];
-			new DataInputStream(resourceStream).readFully(data, 0, rS);
+			data = new byte[dataSize];
+			new DataInputStream(resourceStream).readFully(data, 0, dataSize);
 			resourceStream.close();
 		} catch (Exception e) {
 		}
