@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -9,17 +7,12 @@ import javax.microedition.rms.RecordStore;
 public abstract class GameScreen2 extends Canvas implements Runnable
 {
 	public static WMidlet midlet;
-	public static Image backBuffer = ( null );
+	public static Image backBuffer = null;
 	public static Graphics backGraphics;
 	public static int screenWidth;
 	public static int screenHeight;
 	
 	public static int screenState = 0;
-	static
-	{
-		/* The instance is not kept */
-		new Random();
-	}
 	public static RecordStore recordStore = null;
 	public static boolean drawEnabled = true;
 	public static int highlightRed;
@@ -40,7 +33,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable
 	public static boolean[] keyHeld = new boolean[ NUM_KEYS ];
 	public static boolean[] digitHeld = new boolean[ 10 ];
 	
-	public GameScreen2( WMidlet midlet, int arg1, int arg2,
+	public GameScreen2( WMidlet midlet, int width, int height,
 	    String recordName )
 	{
 		this.setFullScreenMode( true );
@@ -244,11 +237,11 @@ public abstract class GameScreen2 extends Canvas implements Runnable
 	{
 		/* Clear the digital keys */
 		for( int i = 10; i != 0; )
-			GameScreen2.digitHeld[ --i ] = ( false );
+			GameScreen2.digitHeld[ --i ] = false;
 		
 		/* Clear all of the keys */
 		for( int i = NUM_KEYS; i != 0; )
-			GameScreen2.keyHeld[ --i ] = ( false );
+			GameScreen2.keyHeld[ --i ] = false;
 	}
 	
 	public final void mapKeys()
@@ -337,13 +330,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable
 		for( int i = 0; i != NUM_KEYS; i++ )
 			if( GameScreen2.keyCodes[ i ] == pressKey )
 			{
-				GameScreen2.keyHeld[ i ] = ( true );
+				GameScreen2.keyHeld[ i ] = true;
 				break;
 			}
 		
 		/* Hold the digital key as well if necessary */
-		if( pressKey > 47 && pressKey < 58 )
-			GameScreen2.digitHeld[ pressKey - 48 ] = ( true );
+		if( pressKey >= KEY_NUM0 && pressKey <= KEY_NUM9 )
+			GameScreen2.digitHeld[ pressKey - KEY_NUM0 ] = true;
 		
 		/* Call the event handler */
 		this.onKeyDown( pressKey );
@@ -355,13 +348,13 @@ public abstract class GameScreen2 extends Canvas implements Runnable
 		for( int i = 0; i != NUM_KEYS; i++ )
 			if( GameScreen2.keyCodes[ i ] == releaseKey )
 			{
-				GameScreen2.keyHeld[ i ] = ( false );
+				GameScreen2.keyHeld[ i ] = false;
 				break;
 			}
 		
 		/* Release */
-		if( releaseKey > 47 && releaseKey < 58 )
-			GameScreen2.digitHeld[ releaseKey - 48 ] = ( false );
+		if( releaseKey >= KEY_NUM0 && releaseKey <= KEY_NUM9 )
+			GameScreen2.digitHeld[ releaseKey - KEY_NUM0 ] = false;
 		
 		/* Call event handler */
 		this.onKeyUp( releaseKey );
