@@ -15,8 +15,6 @@ public final class GfxUtil
 	    int x, int y, int width, int height, int dstX, int dstY, int clipX,
 	    int clipY, int clipWidth, int clipHeight )
 	{
-		int clippedX = 0; /* Unused */
-		int clippedY = 0;
 		int clipStartX = dstX;
 		int clipStartY = dstY;
 		
@@ -55,7 +53,7 @@ public final class GfxUtil
 			graphics.setClip( clipStartX, clipStartY, width, height );
 			
 			/* Original position */
-			graphics.drawImage( image, dstX - x, dstY - y, 20 );
+			graphics.drawImage( image, dstX - x, dstY - y, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 	
@@ -63,13 +61,13 @@ public final class GfxUtil
 	 * Draws an image as many times as necessary to fill an area, clipped
 	 * to the given clip rectangle.
 	 * @param image Image to draw as a tile
-	 * @param ox1 X-pos of the top-left corner of the area to tile
-	 * @param oy1 Y-pos of the top-left corner of the area to tile
-	 * @param ox2 width of the area to tile
-	 * @param oy2 height of the area to tile
+	 * @param x X-pos of the top-left corner of the area to tile
+	 * @param y Y-pos of the top-left corner of the area to tile
+	 * @param width width of the area to tile
+	 * @param height height of the area to tile
 	 */
 	public static final void tileInClip( Graphics graphics, Image image,
-	    int ox1, int oy1, int ox2, int oy2, int clipX, int clipY,
+	    int x, int y, int width, int height, int clipX, int clipY,
 	    int clipWidth, int clipHeight )
 	{
 		/* Make sure we aren't tiling up nothing! */
@@ -83,9 +81,9 @@ public final class GfxUtil
 		final int imageHeight = image.getHeight();
 		
 		/* Tile away! */
-		for( int x = ox1; x < ox1 + ox2; x += imageWidth )
-			for( int y = oy1; y < oy1 + oy2; y += imageHeight )
-				graphics.drawImage( image, x, y, 0 );
+		for( int tx = x; tx < x + width; tx += imageWidth )
+			for( int ty = y; ty < y + height; ty += imageHeight )
+				graphics.drawImage( image, tx, ty, 0 );
 	}
 	
 	/**
@@ -133,7 +131,7 @@ public final class GfxUtil
 	 * @param tR red component of the top color
 	 * @param tG green component of the top color
 	 * @param tB blue component of the top color
-	 * @param reverse true to write the entries forward from startPos,
+	 * @param forward true to write the entries forward from startPos,
 	 * false to write them backward from the end of the swatch
 	 * @return palette
      */
@@ -142,26 +140,25 @@ public final class GfxUtil
 		final int length,
 		final int bR, final int bG, final int bB,
 		final int tR, final int tG, final int tB,
-		boolean reverse )
+		boolean forward )
 	{
-		final int weight = length;
 		int pos = length;
 		/* Going backward starts at the last entry */
-		if( !reverse )
+		if( !forward )
 			startPos += ( length - 1 ) * 3;
 		/* Going backward steps back over the entry just written and
 		 * the one before it */
-		final int direction = reverse ? 0 : -2 * 3;
+		final int direction = forward ? 0 : -2 * 3;
 		
 		for( int i = 0; i != length; )
 		{
 			/* Write components, and advance */
 			palette[ startPos++ ] = ( byte ) ( ( bR * ( pos ) + tR * i ) /
-			    weight );
+			    length );
 			palette[ startPos++ ] = ( byte ) ( ( bG * ( pos ) + tG * i ) /
-			    weight );
+			    length );
 			palette[ startPos++ ] = ( byte ) ( ( bB * ( pos ) + tB * i ) /
-			    weight );
+			    length );
 			
 			i++;
 			pos--;
