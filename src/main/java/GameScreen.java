@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameScreen2 {
     public static int minZoom;
@@ -717,11 +716,12 @@ public final class GameScreen extends GameScreen2 {
                 if (screenHeight < 60) {
                     iconY--;
                 }
-                graphics.drawImage(logo, screenWidth >> 1, screenHeight - (screenHeight < 60 ? 0 : 1), 33);
+                graphics.drawImage(logo, screenWidth >> 1, screenHeight - (screenHeight < 60 ? 0 : 1),
+                        Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 iconY = titleY + 32;
                 textY = titleY + 60;
-                graphics.drawImage(logo, screenWidth >> 1, screenHeight - 20, 33);
+                graphics.drawImage(logo, screenWidth >> 1, screenHeight - 20, Graphics.BOTTOM | Graphics.HCENTER);
             }
             for (int i = 0; i != 4; i++) {
                 int cellX = (screenWidth - 96 >> 1) + 24 * i;
@@ -808,7 +808,8 @@ public final class GameScreen extends GameScreen2 {
             // Depending on the difficulty, the level is shown either as the filled image or as an
             // outline drawn at the current zoom.
             if (filledSilhouette) {
-                graphics.drawImage(levelShape.image, levelX - scrollX * zoom, levelY - scrollY * zoom, 20);
+                graphics.drawImage(levelShape.image, levelX - scrollX * zoom, levelY - scrollY * zoom,
+                        Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(outlineRed, outlineGreen, outlineBlue);
                 PolygonDrawer.drawPolygon(graphics, zoom, levelShape.cellXs, levelShape.cellYs,
@@ -892,7 +893,7 @@ public final class GameScreen extends GameScreen2 {
                     screenHeight);
             lineY += 10;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(logo, screenWidth >> 1, lineY, 17);
+            graphics.drawImage(logo, screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += 20;
             font.drawText(graphics, strings[34], screenWidth - font.measure(strings[34]) >> 1, lineY, 0, 0, screenWidth,
                     screenHeight);
@@ -923,7 +924,7 @@ public final class GameScreen extends GameScreen2 {
                 }
             }
             if (screenState == 1) {
-                graphics.drawImage(menuFooter, screenWidth >> 1, screenHeight, 33);
+                graphics.drawImage(menuFooter, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         if (titleSlide != titleSlideMax && loadingPhase == 0) {
@@ -1013,7 +1014,7 @@ public final class GameScreen extends GameScreen2 {
         } else if (screenState > 1 && screenState < 5) {
             handleInput();
         } else if (screenState == 7 && System.currentTimeMillis() > GameScreen.exitTime) {
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         }
         int slideTicks = slideTimer.takeTicks();
         // The title slides out on every screen except the main menu, and back in on the menu. It
@@ -1823,9 +1824,9 @@ public final class GameScreen extends GameScreen2 {
      */
     public final void repeatInput(int interval) {
         inputTimer.start(interval);
-        inputTimer.startTime -= (long) inputTimer.interval;
+        inputTimer.startTime -= inputTimer.interval;
         handleInput();
-        inputTimer.startTime += (long) (250 + inputTimer.interval);
+        inputTimer.startTime += 250 + inputTimer.interval;
     }
 
     public final void onKeyDown(int keyCode) {
@@ -1906,8 +1907,8 @@ public final class GameScreen extends GameScreen2 {
                 return;
             }
             if (screenState == 5) {
-                // Key code 42 is the star key. It skips to the next level.
-                if (keyCode == 42) {
+                // The star key skips to the next level.
+                if (keyCode == KEY_STAR) {
                     startLevel(currentLevel + 1, false);
                 }
                 if (!levelSolved && !pauseMenuOpen) {
