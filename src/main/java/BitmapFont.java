@@ -24,7 +24,7 @@ public final class BitmapFont
 		this.image = glyphs;
 		
 		/* Get number of glyphs */
-		this.glyphCount = ( ( int ) metrics[ 0 ] & 0xff );
+		this.glyphCount = metrics[ 0 ] & 0xff;
 		this.charCodes = new byte[ this.glyphCount ];
 		this.advances = new byte[ this.glyphCount ];
 		this.offsets = new byte[ this.glyphCount ];

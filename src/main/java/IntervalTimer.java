@@ -87,8 +87,6 @@ public final class IntervalTimer
 		if( !this.paused )
 		{
 			this.paused = true;
-			/* The current time is read but not kept */
-			System.currentTimeMillis();
 		}
 	}
 }
