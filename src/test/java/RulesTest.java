@@ -5,12 +5,12 @@ import java.lang.reflect.Array;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on. */
+/** The rules that play rests on. */
 public class RulesTest {
 
 	static int overlap(byte[] a, int ax, int ay, int wa, int fa, byte[] b, int bx, int by, int wb, int fb) throws Exception {
 		Class i = int.class;
-		return ((Integer) Game.call(JobsTest.piece(0), "checkOverlap", new Class[] { byte[].class, i, i, i, i, byte[].class, i, i, i, i },
+		return ((Integer) Game.call(PlayTest.piece(0), "checkOverlap", new Class[] { byte[].class, i, i, i, i, byte[].class, i, i, i, i },
 				new Object[] { a, ax, ay, wa, fa, b, bx, by, wb, fb })).intValue();
 	}
 
@@ -114,15 +114,15 @@ public class RulesTest {
 	@Test
 	public void zoomChangeKeepsPiecesOnTheirCells() throws Exception {
 		Game.start(true);
-		JobsTest.play();
+		PlayTest.play();
 		int[] cells = new int[14];
 		int zoom = Game.i("zoom");
 		for (int p = 0; p != 7; p++) {
 			cells[p * 2] = corner(p, "posX", "offsetX", "pixelWidth") / zoom;
 			cells[p * 2 + 1] = corner(p, "posY", "offsetY", "pixelHeight") / zoom;
 		}
-		JobsTest.leaveGame();
-		JobsTest.openOptions();
+		PlayTest.leaveGame();
+		PlayTest.openOptions();
 		Game.key(Game.RIGHT);
 		zoom = Game.i("zoom");
 		for (int p = 0; p != 7; p++) {
@@ -132,7 +132,7 @@ public class RulesTest {
 	}
 
 	static int corner(int p, String pos, String offset, String size) throws Exception {
-		Object shape = Array.get(Game.of(Game.of(JobsTest.piece(p), "shapes"), "orientations"), Game.pieceInt(p, "rotation"));
+		Object shape = Array.get(Game.of(Game.of(PlayTest.piece(p), "shapes"), "orientations"), Game.pieceInt(p, "rotation"));
 		return Game.pieceInt(p, pos) + Game.pieceInt(p, offset) - (((Integer) Game.of(shape, size)) >> 1);
 	}
 
@@ -141,7 +141,7 @@ public class RulesTest {
 		Game.start(true);
 		Game.key(Game.RIGHT);
 		Game.key(Game.FIRE);
-		JobsTest.waitScreen(2);
+		PlayTest.waitScreen(2);
 		Game.key(Game.LEFT);
 		Game.key(Game.FIRE);
 		int last = ((boolean[]) Game.get("solvedLevels")).length - Game.i("lastGridPage") * Game.i("levelsPerPage") + 3;

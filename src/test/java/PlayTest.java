@@ -16,8 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One short test a job, through the running MIDlet (MicroEmulator's default 176x220 device). */
-public class JobsTest {
+/** What a player does, one test each, through the running MIDlet (MicroEmulator's default 176x220 device). */
+public class PlayTest {
 
 	@Before
 	public void startFresh() throws Exception {
