@@ -499,7 +499,7 @@ public final class GameScreen extends GameScreen2 {
     }
 
     /**
-     * Copies one row of palettes into the named colour fields. Each group of three entries is
+     * Copies one palette into the named colour fields. Each group of three entries is
      * an RGB triple, in the order light, mid, dark, background, three tile colours, accent and
      * outline. After this the level shape must be rebuilt, so it is marked stale.
      */
